@@ -1,0 +1,869 @@
+package kof;
+
+import javax.microedition.lcdui.Graphics;
+
+class Fighter {
+
+    Stage stage;
+
+    int x;
+    int y;
+    int prevX;
+    int prevY;
+    int velX;
+    int velY;
+    int knockback;
+    int hitCount;
+    int phase;
+    int stateTimer;
+    int attackCommand;
+    int state;
+    int returnState;
+    boolean canAct;
+    int health;
+
+    int gravity;
+    int facing;
+    int attackMode;
+    boolean controlled;
+    boolean guarding;
+    boolean powerAttack;
+    int moveSpeed;
+    int gauge;
+    int stocks;
+    long stunUntil;
+    long cooldownUntil;
+    int pushDistance;
+    int[][] frames;
+    int charIndex;
+    int dirty;
+    int retreatState;
+    int approachState;
+    int[] frameBase;
+    int aiTicks = 0;
+
+    Fighter(Stage stage) {
+        this.gravity = 2;
+        this.moveSpeed = 6;
+        this.frameBase = new int[]{1, 0, 9, 6, 5, 5, 5, 11, 3, 8, 10, 6, 7, 14};
+        // stage must be set before reset(), which reads the stage clock.
+        this.stage = stage;
+        this.guarding = false;
+        this.dirty = 0;
+        this.retreatState = 0;
+        this.approachState = 0;
+        reset();
+    }
+
+    final void setGuarding(boolean guarding) {
+        this.guarding = guarding;
+    }
+
+    final void reset() {
+        state = 0;
+        canAct = true;
+        gauge = 0;
+        stocks = 0;
+        pushDistance = 0;
+        stunUntil = stage.getElapsedTime();
+        cooldownUntil = stage.getElapsedTime();
+        x = 0;
+        y = 0;
+        prevX = 0;
+        prevY = 0;
+        velX = 0;
+        velY = 0;
+        attackCommand = 0;
+        health = Stage.maxHealth;
+        powerAttack = false;
+        attackMode = 0;
+        controlled = false;
+        setState(0);
+    }
+
+    final int frameOffsetX() {
+        int offset = 0;
+        if (facing == -1) {
+            offset = 50;
+        }
+        // Facing left subtracts the 50 pixel cell width, so the mirrored sprite lands on the same
+        // spot. For example, table value 10 gives 10 when facing right and -10 - 50 = -60 when
+        // facing left.
+        return frames[state][0] * facing - offset;
+    }
+
+    final int frameOffsetY() {
+        return frames[state][1] + 40;
+    }
+
+    int currentFrame() {
+        // frameBase has 14 entries, so any state of 14 or more draws frame 0.
+        if (state < 14) {
+            if (facing == 1) {
+                return frameBase[state] + phase;
+            }
+            return frameBase[state] + phase + 0;
+        }
+        return 0;
+    }
+
+    private final int hitboxOffsetX() {
+        return frames[state][2];
+    }
+
+    private final int hitboxOffsetY() {
+        return frames[state][3];
+    }
+
+    final int frameWidth() {
+        return frames[state][4];
+    }
+
+    private final int hitboxHeight() {
+        return frames[state][5];
+    }
+
+    private final int hurtboxOffsetX() {
+        return frames[state][6];
+    }
+
+    private final int hurtboxOffsetY() {
+        return frames[state][7];
+    }
+
+    private final int hurtboxWidth() {
+        return frames[state][8];
+    }
+
+    private final int hurtboxHeight() {
+        return frames[state][9];
+    }
+
+    void setState(int newState) {
+    }
+
+    final void setAttackCommand(int command) {
+        attackCommand = command;
+        if (attackCommand == 0 && (state == 2
+                || state == 9)) {
+            setState(0);
+            if (!guarding) {
+                attackMode = 0;
+            }
+        }
+    }
+
+    void updateState() {
+        // While in states 3 and 11, commands are ignored and stay queued.
+        if (state == 3
+                || state == 11) {
+            return;
+        }
+        // A cleared command ends state 8 and stops all motion. Guarding keeps attackMode as it is.
+        if (attackCommand == 0) {
+            if (!guarding) {
+                attackMode = 0;
+            }
+            if (state == 8) {
+                setState(0);
+                velX = 0;
+                velY = 0;
+            }
+            return;
+        }
+        if (state == 8) {
+            return;
+        }
+        switch (attackCommand) {
+            case 1:
+            case 9:
+                if (state == 0) {
+                    setState(4);
+                    attackCommand = 0;
+                }
+                break;
+            case 2:
+            case 15:
+                // Cooldowns are measured in stage elapsed time, but flashUntil uses
+                // System.currentTimeMillis. Do not compare values from the two clocks.
+                if (state == 0
+                        && cooldownUntil > stage.getElapsedTime()) {
+                    setState(7);
+                    attackCommand = 0;
+                    break;
+                }
+                if (state == 0) {
+                    attackMode = 2;
+                    cooldownUntil = stage.getElapsedTime() + 500L;
+                    setState(2);
+                    attackCommand = 0;
+                }
+                break;
+            case 3:
+            case 11:
+                if (state == 0) {
+                    if (facing == 1) {
+                        attackMode = 1;
+                    }
+                    setState(8);
+                    velX = -moveSpeed;
+                    break;
+                }
+                if (state == 4
+                        && stunUntil > stage.getElapsedTime()) {
+                    attackCommand = 0;
+                    setState(6);
+                }
+                break;
+            case 4:
+            case 13:
+                if (state == 0) {
+                    if (facing == -1) {
+                        attackMode = 1;
+                    }
+                    setState(8);
+                    velX = moveSpeed;
+                    break;
+                }
+                if (state == 4
+                        && stunUntil > stage.getElapsedTime()) {
+                    attackCommand = 0;
+                    setState(5);
+                }
+                break;
+            case 5:
+            case 12:
+                if (state == 0) {
+                    setState(1);
+                    attackCommand = 0;
+                    break;
+                }
+                if (state == 4
+                        || state == 6
+                        || state == 5) {
+                    // Velocity is saved before setState and restored after it, so any velocity set
+                    // during the state change is overwritten and the air move keeps its momentum.
+                    int savedVelX = velX;
+                    int savedVelY = velY;
+                    setState(13);
+                    velX = savedVelX;
+                    velY = savedVelY;
+                    attackCommand = 0;
+                }
+                break;
+            case 8:
+                if (state == 0) {
+                    setState(6);
+                    attackCommand = 0;
+                }
+                break;
+            case 10:
+                if (state == 0) {
+                    setState(5);
+                    attackCommand = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final Fighter opponent() {
+        // Any fighter other than player1 is treated as player2.
+        if (this == stage.player1) {
+            return stage.player2;
+        }
+        return stage.player1;
+    }
+
+    private final void applyDamage(int damage) {
+        health -= damage;
+        // Health never goes below 0, which the knockdown checks rely on through health <= 0.
+        if (health < 0) {
+            health = 0;
+        }
+        stage.dirty = true;
+    }
+
+    /**
+     * At 100 the gauge turns into one stock, up to 3 stocks, and any overflow is lost. For
+     * example, 95 + 10 gives stock + 1 and gauge 0. With 3 stocks the gauge is held at 100.
+     */
+    private final void addGauge(int amount) {
+        gauge += amount;
+        if (gauge >= 100) {
+            if (stocks < 3) {
+                gauge = 0;
+                stocks++;
+            } else {
+                gauge = 100;
+            }
+        }
+        stage.dirty = true;
+    }
+
+    private final boolean isSpecialAttack() {
+        if (attackMode == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private final boolean isAttacking() {
+        return attackMode == 1 || attackMode == 2;
+    }
+
+    private final boolean overlapsBox(int otherX, int otherY, int otherWidth, int otherHeight) {
+        int hitX;
+        int hitY;
+        int hitWidth;
+        int hitHeight;
+        if (facing == 1) {
+            hitX = x + hitboxOffsetX() + frameOffsetX();
+            hitY = y + hitboxOffsetY() + frameOffsetY();
+            hitWidth = frameWidth();
+            hitHeight = hitboxHeight();
+        } else {
+            // Reflects the table box across the 50 pixel cell when facing left. For example, x
+            // 100, offset 5, frameOffsetX -60 and width 20 give 100 - 5 - 60 + 50 - 20 = 65.
+            hitX = x - hitboxOffsetX() + frameOffsetX() + 50 - frameWidth();
+            hitY = y + hitboxOffsetY() + frameOffsetY();
+            hitWidth = frameWidth();
+            hitHeight = hitboxHeight();
+        }
+        if (Stage.overlapsRangeCopy(hitX, hitWidth, otherX, otherWidth)
+                && Stage.overlapsRange(hitY, hitHeight, otherY, otherHeight)) {
+            return true;
+        }
+        return false;
+    }
+
+    private final boolean hitboxesOverlap() {
+        int hitX;
+        int hitY;
+        int hitWidth;
+        int hitHeight;
+        Fighter other = opponent();
+
+        // Grounded fighters outside state 7 use table columns 2 to 5. Airborne fighters and state
+        // 7 use columns 6 to 9. Only the grounded, right-facing branch adds velX and velY, so that
+        // box is tested one step ahead.
+        if (!isAirborne() && state != 7) {
+            if (facing == 1) {
+                hitX = x + velX + hitboxOffsetX() + frameOffsetX();
+                hitY = y + velY + hitboxOffsetY() + frameOffsetY();
+                hitWidth = frameWidth();
+                hitHeight = hitboxHeight();
+            } else {
+                hitX = x - hitboxOffsetX() + frameOffsetX() + 50 - frameWidth();
+                hitY = y + hitboxOffsetY() + frameOffsetY();
+                hitWidth = frameWidth();
+                hitHeight = hitboxHeight();
+            }
+        } else if (facing == 1) {
+            hitX = x + hurtboxOffsetX() + frameOffsetX();
+            hitY = y + hurtboxOffsetY() + frameOffsetY();
+            hitWidth = hurtboxWidth();
+            hitHeight = hurtboxHeight();
+        } else {
+            hitX = x - hurtboxOffsetX() + frameOffsetX() + 50 - hurtboxWidth();
+            hitY = y + hurtboxOffsetY() + frameOffsetY();
+            hitWidth = hurtboxWidth();
+            hitHeight = hurtboxHeight();
+        }
+
+        int otherHitX;
+        int otherHitY;
+        int otherHitWidth;
+        int otherHitHeight;
+        if (!other.isAirborne() && other.state != 7) {
+            if (facing == 1) {
+                otherHitX = other.x + other.hitboxOffsetX() + other.frameOffsetX();
+                otherHitY = other.y + other.hitboxOffsetY() + other.frameOffsetY();
+                otherHitWidth = other.frameWidth();
+                otherHitHeight = other.hitboxHeight();
+            } else {
+                otherHitX = other.x - other.hitboxOffsetX() + other.frameOffsetX() + other.velX + 50 - other.frameWidth();
+                otherHitY = other.y + other.hitboxOffsetY() + other.frameOffsetY();
+                otherHitWidth = other.frameWidth();
+                otherHitHeight = other.hitboxHeight();
+            }
+        } else if (other.facing == 1) {
+            otherHitX = other.x + other.hurtboxOffsetX() + other.frameOffsetX();
+            otherHitY = other.y + other.hurtboxOffsetY() + other.frameOffsetY();
+            otherHitWidth = other.hurtboxWidth();
+            otherHitHeight = other.hurtboxHeight();
+        } else {
+            otherHitX = other.x - other.hurtboxOffsetX() + other.frameOffsetX() + 50 - other.hurtboxWidth();
+            otherHitY = other.y + other.hurtboxOffsetY() + other.frameOffsetY();
+            otherHitWidth = other.hurtboxWidth();
+            otherHitHeight = other.hurtboxHeight();
+        }
+
+        if (Stage.overlapsRangeCopy(hitX, hitWidth, otherHitX, otherHitWidth)
+                && Stage.overlapsRange(hitY, hitHeight, otherHitY, otherHitHeight)) {
+            return true;
+        }
+        return false;
+    }
+
+    boolean canCombo() {
+        return false;
+    }
+
+    final void updateAi() {
+        // nextInt can be negative, so roll runs from -999 to 999. Math.abs is applied after the
+        // division, which truncates toward zero. For example, roll -37 at difficulty 2 gives |-37
+        // / 6| = 6. A higher difficulty gives a larger divisor and smaller threats, so the low
+        // bands below are hit more often.
+        int roll = Stage.random.nextInt() % 1000;
+        int threat = Math.abs(roll / (Kof.difficulty + 1 + 3));
+        opponent();
+
+        // In this mode the power move fires every 150 ticks
+        if (Kof.cheatMode) {
+            aiTicks++;
+            if (aiTicks % 150 == 0) {
+                stage.flashUntil = System.currentTimeMillis() + 1000L;
+                stocks--;
+                setState(dirty);
+                attackCommand = 0;
+                powerAttack = true;
+            }
+            return;
+        }
+
+        if (state == 0) {
+            // The bands are tested in order and the first match wins, so moving a branch changes
+            // the odds of every later one. Only the last two bands widen with difficulty, by 2 per
+            // level.
+            if (threat < 5 && attackCommand == 0) {
+                attackCommand = 9;
+            } else if (threat < 10 && attackCommand == 0) {
+                attackCommand = 4;
+            } else if (threat < 20 && attackCommand == 0) {
+                attackCommand = 3;
+            } else if (threat < 30 && attackCommand == 0) {
+                attackCommand = 12;
+            } else if (threat < 40 && attackCommand == 0) {
+                attackCommand = 8;
+            } else if (threat < 50 && attackCommand == 0) {
+                attackCommand = 10;
+            } else if (threat < 60 && attackCommand == 0) {
+                setState(approachState);
+            } else if (threat < 70 && attackCommand == 0) {
+                setState(7);
+            } else if (threat < (80 + Kof.difficulty * 2)
+                    && attackCommand == 0
+                    && stage.findFreeSlot(1) == 0) {
+                setState(retreatState);
+            } else if (threat < (85 + Kof.difficulty * 2)
+                    && attackCommand == 0
+                    && stocks > 0
+                    && !opponent().canCombo()) {
+                // Spends one stock and starts a 1000 ms freeze on real time for both fighters.
+                // attackCommand is cleared so no queued command runs after the power move.
+                stage.flashUntil = System.currentTimeMillis() + 1000L;
+                stocks--;
+                setState(dirty);
+                attackCommand = 0;
+                powerAttack = true;
+            } else {
+                setState(0);
+                attackCommand = 0;
+            }
+        } else if (state == 8) {
+            // This ends state 8 on about one tick in ten. Negative remainders never equal 0.
+            if (Stage.random.nextInt() % 10 == 0) {
+                attackCommand = 0;
+                setState(0);
+            }
+        } else if ((state == 4
+                || state == 6
+                || state == 5)
+                && threat < 5) {
+            attackCommand = 5;
+        }
+    }
+
+    void update() {
+        // A non-zero flashUntil still in the future freezes this fighter completely. Only a
+        // fighter whose canCombo returns true keeps animating.
+        if (stage.flashUntil != 0L && stage.flashUntil > System.currentTimeMillis()) {
+            if (canCombo()) {
+                updateAnimation();
+            }
+            return;
+        }
+
+        Fighter other = opponent();
+
+        // pushDistance counts toward zero by 2 per tick while velX shifts by 2 the same way. It
+        // only ends exactly at 0 when it starts even, as the ±10 set below does. If x +
+        // pushDistance would leave the screen, the push is dropped and the fighter stops.
+        if (pushDistance != 0) {
+            if (x + pushDistance < 0) {
+                pushDistance = 0;
+                velX = 0;
+                return;
+            } else if (x + pushDistance > Stage.screenWidth) {
+                pushDistance = 0;
+                velX = 0;
+                return;
+            }
+            if (pushDistance < 0) {
+                velX -= 2;
+                pushDistance += 2;
+            } else {
+                velX += 2;
+                pushDistance -= 2;
+            }
+            if (pushDistance == 0) {
+                velX = 0;
+            }
+        }
+
+        updateState();
+
+        int attackLaunched = 0;
+
+        if (canAct) {
+            if (controlled
+                    && other.state != 3
+                    && other.state != 11) {
+
+                if (other.guarding) {
+                    // The result of Math.abs(nextInt() % 3) is in 0 to 2, so the counter fires on
+                    // about one roll in three.
+                    int blockRoll = Math.abs(Stage.random.nextInt() % 3);
+                    if (other.state == 0 && blockRoll == 1) {
+                        if (isAirborne()) {
+                            other.attackMode = 1;
+                            other.setState(9);
+                        } else if (state == 7) {
+                            other.attackMode = 2;
+                            other.setState(10);
+                        }
+                    }
+                }
+                if (other.attackMode == 1) {
+                    if (Math.abs(x - other.x) < 60) {
+                        other.setState(9);
+                    }
+                } else if (other.attackMode == 2) {
+                    if (Math.abs(x - other.x) < 60) {
+                        other.setState(10);
+                    }
+                }
+            }
+
+            // Check attacker hitbox vs defender hurtbox
+            if (hitboxesOverlap()) {
+                if (isAirborne()) {
+                    Kof.playMusic("kof.mid.attack", 0);
+                    Kof.playSound(Stage.attackSound, 1);
+                    // Once canAct is false, the whole hit section is skipped on later ticks until
+                    // canAct is set true again.
+                    canAct = false;
+                    // An attacking opponent (attackMode 1 or 2) takes no damage and this fighter
+                    // gains no gauge, but the push below still applies.
+                    if (!other.isAttacking()) {
+                        addGauge(Stage.knockoutLimit);
+                        if (powerAttack) {
+                            other.applyDamage(Stage.healthCap * 3);
+                        } else {
+                            other.applyDamage(Stage.hudSpacing);
+                        }
+                        if (other.y < stage.groundY) {
+                            other.setState(11);
+                        } else {
+                            other.setState(3);
+                        }
+                    }
+                    attackLaunched = 1;
+                } else if (state == 7) {
+                    Kof.playMusic("kof.mid.attack", 0);
+                    Kof.playSound(Stage.attackSound, 1);
+                    if (!other.isSpecialAttack()) {
+                        addGauge(Stage.knockoutLimit);
+                        other.applyDamage(Stage.hitDamage);
+                        canAct = false;
+                        if (y < stage.groundY) {
+                            other.setState(11);
+                        } else {
+                            other.setState(12);
+                        }
+                    }
+                    attackLaunched = 1;
+                }
+
+                if (attackLaunched != 0) {
+                    // Predicts where the opponent would stand after 10 pixels of pushback. If that
+                    // spot leaves the screen, this fighter is pushed instead. For example, other.x
+                    // 5 and other.facing 1 give -5, so this fighter gets pushDistance 10.
+                    int hitPushX = other.x + other.facing * 10 * -1;
+                    if (hitPushX < 0 || hitPushX + 50 > Stage.screenWidth) {
+                        pushDistance = other.facing * 10;
+                    } else {
+                        other.pushDistance = other.facing * 10 * -1;
+                    }
+                }
+            }
+
+            // Check defender hitbox vs attacker's projectiles
+            int slotStart;
+            // Guarding picks effect slots 0 to 4, and not guarding picks slots 5 to 9. Each slot
+            // Vector must hold exactly two elements, the int[] data at index 0 and the Long timer
+            // at index 1. Both lastElement and setElementAt(…, 1) rely on that.
+            if (guarding) {
+                slotStart = 0;
+            } else {
+                slotStart = 5;
+            }
+            for (int slot = slotStart; slot < slotStart + 5; slot++) {
+                if (stage.effects[slot] == null) {
+                    continue;
+                }
+                long effectTimer = (Long) stage.effects[slot].lastElement();
+                int[] effectData = (int[]) stage.effects[slot].firstElement();
+
+                // Only an effect whose timer is 0 can hit. After a hit the timer is set to a
+                // non-zero resume time, so the same effect does not hit again on the next tick.
+                // For example, effectData[0] 120 with effectData[4] 1 tests a 50x50 box at x 115.
+                if (effectTimer == 0L && overlapsBox(
+                        effectData[0] + -5 * effectData[4],
+                        effectData[1] + 2, 50, 50)) {
+
+                    Kof.playMusic("kof.mid.attack", 0);
+                    Kof.playSound(Stage.attackSound, 1);
+
+                    if (guarding) {
+                        int counterRoll = Math.abs(Stage.random.nextInt() % 3);
+                        if (state == 0 && counterRoll == 1) {
+                            attackMode = 1;
+                            setState(9);
+                        }
+                    }
+
+                    long resumeTime;
+                    // attackMode 0 takes damage and a hit reaction for 200 ms. Any other mode only
+                    // enters state 9 or 10 for 100 ms with no damage.
+                    if (attackMode == 0) {
+                        if (y < stage.groundY) {
+                            setState(11);
+                            resumeTime = System.currentTimeMillis() + 200L;
+                        } else {
+                            setState(3);
+                            resumeTime = System.currentTimeMillis() + 200L;
+                        }
+                        if (effectData[6] == 1) {
+                            applyDamage(Stage.healthCap);
+                        } else {
+                            applyDamage(Stage.roundLimit);
+                            other.addGauge(Stage.cooldownDuration);
+                        }
+                        canAct = true;
+                    } else {
+                        if (attackMode == 1) {
+                            setState(9);
+                        } else if (attackMode == 2) {
+                            setState(10);
+                        }
+                        resumeTime = System.currentTimeMillis() + 100L;
+                    }
+                    stage.effects[slot].setElementAt(new Long(resumeTime), 1);
+                    stage.effects[slot].setElementAt(effectData, 0);
+
+                    // The branches are the reverse of the melee case. Here the fighter hit by the
+                    // projectile is pushed when the spot is on screen, and the owner is pushed
+                    // otherwise.
+                    int hitPushX = other.x + other.facing * 10 * -1;
+                    if (hitPushX < 0 || hitPushX + 50 > Stage.screenWidth) {
+                        other.pushDistance = other.facing * 10 * -1;
+                    } else {
+                        pushDistance = other.facing * 10;
+                    }
+                }
+            }
+        }
+
+        if (state == 4
+                || state == 5
+                || state == 6
+                || state == 12
+                || state == 13) {
+            // Gravity adds 2 per tick only in states 4, 5, 6, 12 and 13. The top clamp keeps y -
+            // 50 below hudHeight. For example, hudHeight 20 clamps y to 70.
+            velY += gravity;
+            if (y - 50 + velY <= Stage.hudHeight) {
+                y = Stage.hudHeight + 50;
+                velY = 0;
+            }
+            if (y + velY > stage.groundY) {
+                y = stage.groundY;
+                // State 12 stays in place on landing so the knocked-down animation can finish.
+                if (state != 12) {
+                    setState(0);
+                }
+                velY = 0;
+            }
+        }
+
+        // Blocks walking into the opponent by dropping velocity only in the facing direction. This
+        // is skipped while pushed and in hit or air states.
+        if (pushDistance == 0
+                && overlapsBox(
+                        other.x + other.velX + other.frameOffsetX(),
+                        other.y + other.velY + other.frameOffsetY() / 2,
+                        50, 50)
+                && state != 12
+                && state != 3
+                && state != 11
+                && state != 4
+                && state != 5
+                && state != 6) {
+            if (facing == 1 && velX > 0) {
+                velX = 0;
+            } else if (facing == -1 && velX < 0) {
+                velX = 0;
+            }
+        }
+
+        prevX = x;
+        prevY = y;
+        x += velX;
+        y += velY;
+
+        // Clamps the 50 pixel sprite to the screen. The test uses the drawn position, x +
+        // frameOffsetX, not x.
+        if (x + frameOffsetX() < 0) {
+            x = -frameOffsetX();
+        } else if (x + frameOffsetX() + 50 > Stage.screenWidth) {
+            x = Stage.screenWidth - frameOffsetX() - 50;
+        }
+
+        updateAnimation();
+    }
+
+    boolean isAirborne() {
+        return state == 1 || state == 13;
+    }
+
+    void updateAnimation() {
+        if (state == 0
+                || state == 8) {
+            stateTimer++;
+            if (stateTimer > 2) {
+                if (phase == 0) {
+                    phase = 1;
+                } else {
+                    phase = 0;
+                }
+                stateTimer = 0;
+            }
+        } else if (state == 1
+                || state == 7) {
+            stateTimer++;
+            if (stateTimer > 2) {
+                if (phase == 0) {
+                    setState(0);
+                }
+                stateTimer = 0;
+            }
+        } else if (state == 13) {
+            stateTimer++;
+            if (stateTimer > 2) {
+                if (phase == 0) {
+                    int savedVelX = velX;
+                    int savedVelY = velY;
+                    setState(returnState);
+                    velX = savedVelX;
+                    velY = savedVelY;
+                }
+                stateTimer = 0;
+            }
+        } else if (state == 3) {
+            stateTimer++;
+            if (stateTimer > 4) {
+                if (health <= 0) {
+                    setState(12);
+                } else {
+                    setState(0);
+                }
+                stateTimer = 0;
+            }
+        } else if (state == 12) {
+            // With health 0 the phase stays 0, so a knocked-out fighter never reaches the
+            // getting-up branch.
+            if (phase == 0) {
+                stateTimer++;
+                if (stateTimer > 2) {
+                    if (health > 0) {
+                        phase = 1;
+                    } else {
+                        phase = 0;
+                    }
+                    stateTimer = 0;
+                }
+            } else if (y + velY <= stage.groundY) {
+                stateTimer++;
+                if (stateTimer > 5 && health > 0) {
+                    setState(0);
+                    stateTimer = 0;
+                }
+            }
+        } else if (state == 11) {
+            stateTimer++;
+            if (stateTimer > 2) {
+                if (health <= 0) {
+                    setState(12);
+                } else if (facing == 1) {
+                    setState(6);
+                } else {
+                    setState(5);
+                }
+                stateTimer = 0;
+            }
+        } else if (state == 9) {
+            stateTimer++;
+            if (stateTimer > 5) {
+                setState(0);
+            }
+        } else if (state == 10) {
+            stateTimer++;
+            if (stateTimer > 2) {
+                setState(0);
+            }
+        }
+    }
+
+    final void paint(Graphics graphics) {
+        synchronized (graphics) {
+            int cols = 7;
+            int flip = 0;
+            int imageIndex = 0;
+            if (facing == -1) {
+                flip = 8192;
+            }
+
+            int frame = currentFrame();
+            if (facing == -1) {
+                if (Stage.sprites[charIndex][imageIndex] == null) {
+                    Stage.debugStatus = "Player image null";
+                    Stage.lastError = new StringBuffer().append("c: ").append(charIndex).append("F:").append(imageIndex).toString();
+                    Stage.debugInfo = "charImage" + Stage.sprites.length;
+                }
+                // Facing left, the sheet column is counted from the right, in a grid 7 cells wide
+                // of 50x50 cells. For example, frame 9 gives column 9 % 7 = 2, mirrored to 7 - 1 -
+                // 2 = 4, so the source is x 200, y 50. Facing right, the same frame reads x 100, y
+                // 50.
+                Stage.drawSprite(graphics, Stage.sprites[charIndex][imageIndex], 50, 50, (cols - 1 - frame % cols) * 50, (frame / cols) * 50, x + frameOffsetX(), y + frameOffsetY(), flip);
+            } else {
+                if (Stage.sprites[charIndex][imageIndex] == null) {
+                    Stage.debugStatus = "Player2 image null";
+                }
+                Stage.drawSprite(graphics, Stage.sprites[charIndex][imageIndex], 50, 50, (frame % cols) * 50, (frame / cols) * 50, x + frameOffsetX(), y + frameOffsetY(), flip);
+            }
+        }
+    }
+}

@@ -1,0 +1,338 @@
+package kof;
+
+import com.nokia.mid.sound.Sound;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class Kof
+extends MIDlet
+{
+    static boolean cheatMode = false;
+    Display display;
+    static FightCanvas gameCanvas;
+    MenuCanvas menuCanvas = null;
+    
+    static BitmapFont bigFont = new BitmapFont("/bigfont.png" , "/bigfont.dat");
+    boolean firstStart;
+    static long lastSoundTime = 0;
+    String[] characterNames = { "Kyo", "Athena", "Mai", "Terry" };
+    public Kof () {
+    	display = Display.getDisplay (this);
+    	menuCanvas = new MenuCanvas ();
+        gameCanvas = new FightCanvas (this);
+        firstStart = true;
+        instance = this;
+        bigFont .load ();
+        icons = FightCanvas .loadImage ("/playericons.png");
+    }
+
+    public final void startApp () {
+    	// Only the first start loads saved values; a resume after pauseApp keeps the in-memory
+    	// values and just restarts the menu thread.
+    	if (firstStart) {
+    		firstStart = false;
+    		wins = 0;
+    		losses = 0;
+    		draws = 0;
+    		credits = 0;
+    		difficulty = 0;
+    		soundVolume = 2;
+    		RecordStore rs = null;
+    		// Defaults are set before reading, so if a record is missing, the exception leaves
+    		// that field and every later one at its default, while fields read earlier keep their
+    		// loaded values.
+    		try {
+    			rs = RecordStore .openRecordStore ("kof.records", true);
+                    	byte[] data = new byte[6];
+                    	rs .getRecord (1, data, 0);
+                    	// Each record stores a big-endian int in its first four bytes, so bytes 0,
+                    	// 0, 1, 2 read as 258.
+                    	wins = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	rs .getRecord (2, data, 0);
+                    	losses = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	rs .getRecord (3, data, 0);
+                    	draws = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	rs .getRecord (4, data, 0);
+                    	credits = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	rs .getRecord (5, data, 0);
+                    	difficulty = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	rs .getRecord (6, data, 0);
+                    	soundVolume = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	rs .getRecord (7, data, 0);
+                    	level = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	byte[] dataux = new byte[6];
+                    	rs .getRecord (8, dataux, 0);
+                    	int igraux = (dataux [0] & 0xFF) << 24 | (dataux [1] & 0xFF) << 16 | (dataux [2] & 0xFF) << 8 | dataux [3] & 0xFF;
+                    	if (igraux == 0) {
+                    		soundDisabled = false;
+                    	} else {
+                    		soundDisabled = true;
+                    	}
+                    	rs .getRecord (0, data, 0);
+		}
+		catch (Throwable e) {
+			System.out .println ("StartAPP: Exception e: " + e);
+		}
+		finally {
+			if (rs != null)
+				try {
+					rs.closeRecordStore ();
+				}
+				catch (Exception e) {
+					System.out .println ("START APP close: " + e);
+				}
+    		}
+    		display .setCurrent (menuCanvas);
+    		gameThread = new Thread (menuCanvas);
+    		gameThread .start ();
+    	} else {
+        	display .setCurrent (menuCanvas);
+    		(new Thread (menuCanvas)) .start ();
+    	}
+    	// This runs on every start and resume, so cheat values overwrite loaded or changed stats
+    	// each time.
+    	if (cheatMode) {
+    		wins = 5;
+    		losses = 5;
+    		credits = 5;
+    		draws = 5;
+    	}
+    }
+    /**
+     * Both branches are identical apart from the menu state, which is -1 for the menu and 51 for
+     * the game.
+     */
+    public final void showScreen (boolean isGame) {
+        if (!isGame) { 
+        	gameCanvas .startThread ();
+        	MenuCanvas .screenState = -1;
+        	MenuCanvas .menuIndex = 0;
+        	display .setCurrent (menuCanvas);
+        	(new Thread (menuCanvas)) .start ();
+        }
+        else {
+        	gameCanvas .startThread ();
+        	MenuCanvas .screenState = 51;
+        	MenuCanvas .menuIndex = 0;
+        	display .setCurrent (menuCanvas);
+        	(new Thread (menuCanvas)) .start ();
+        }
+    }
+    /**
+     * The game canvas is left paused, so play does not continue by itself on resume.
+     */
+    public final void pauseApp () {
+    	repaintGame();
+    }
+    public final void destroyApp(boolean unconditional) {
+        try {
+        	gameCanvas = null;
+        	menuCanvas = null;
+        	System .gc ();
+        	notifyDestroyed ();
+        }
+        catch (Throwable e) {
+        	System .out .println ("Exception e: " + e);
+        }
+    }
+    final void repaintGame() {
+    	// destroyApp nulls gameCanvas, so a pause that arrives after it must not touch the canvas.
+    	if (gameCanvas != null) {
+    		gameCanvas .setPaused (true);
+    		gameCanvas .repaint ();
+    	}
+    }
+    public static final void startRound (int opponentIndex) {
+    	gameThread = null;
+    	System .gc ();
+    	FightCanvas .started = false;
+    	
+    	gameCanvas .quitting = false;
+    	gameCanvas .repaintGame ();
+
+    	// Only p1Char is replaced here; p2Char keeps whatever value the previous match left.
+    	FightCanvas .p1Char = opponentIndex;
+    	FightCanvas .started = false;
+    	gameCanvas .quitting = false;
+    	gameCanvas .savedP1Pos [0] = FightCanvas .maxHealth;
+    	gameCanvas .savedP1Pos [1] = 0;
+    	gameCanvas .savedP2Pos [0] = FightCanvas .maxHealth;
+    	gameCanvas .savedP2Pos [1] = 0;
+    	// Two excluded indices out of four names leave at least two candidates, so the modulo
+    	// never divides by zero and elementAt(0) exists after the removal.
+    	Vector vector = new Vector ();
+    	for (int i = 0; i < instance .characterNames .length; i++) {
+    		if (i != FightCanvas .p1Char && i != FightCanvas .p2Char)
+    			vector .addElement (new Integer (i));
+    	}
+    	
+    	// The remainder lies between -(size-1) and size-1, so abs gives a valid index. With size
+    	// 2, a draw of -7 gives -1 and then index 1.
+    	int k = Math .abs (FightCanvas .random .nextInt () % vector .size ());
+    	// One remaining fighter is picked at random and the first one left becomes the other, so
+    	// the two never match and neither equals p1Char or p2Char.
+    	gameCanvas .p1Index = ((Integer) vector .elementAt (k)) .intValue ();
+    	vector.removeElementAt(k);
+    	gameCanvas .p2Index = ((Integer) vector .elementAt (0)) .intValue ();
+    	FightCanvas .state = 18;
+    	gameCanvas .setPaused (false);
+    	
+    	gameCanvas .counter = 0;
+    	System .out .println ("SET CURRENT --- >");
+    	instance .display .setCurrent (gameCanvas);
+    }
+    public static final void startMatch (int p1Index, int p2Index) {
+    	gameThread = null;
+    	System .gc ();
+    	FightCanvas .started = false;
+    	gameCanvas .quitting = false;
+    	gameCanvas .repaintGame ();
+    	FightCanvas .p1Char = p1Index;
+    	FightCanvas .p2Char = p2Index;
+    	FightCanvas .teamMode = true;
+    	gameCanvas .savedP1Pos [0] = FightCanvas .maxHealth;
+    	gameCanvas .savedP1Pos [1] = 0;
+    	gameCanvas .savedP2Pos [0] = FightCanvas .maxHealth;
+    	gameCanvas .savedP2Pos [1] = 0;
+    	Vector vector = new Vector ();
+    	for (int i = 0; i < instance .characterNames .length; i++)
+    		if (i != FightCanvas .p1Char && i != FightCanvas .p2Char)
+    			vector .addElement (new Integer (i));
+    	int k = Math .abs (FightCanvas .random .nextInt () % vector .size ());
+    	gameCanvas .p1Index = ((Integer) vector .elementAt (k)) .intValue ();
+    	vector .removeElementAt (k);
+    	gameCanvas .p2Index = ((Integer) vector .elementAt (0)) .intValue ();
+    	FightCanvas .state = 18;
+    	gameCanvas .setPaused (false);
+    	gameCanvas .counter = 0;
+    	instance .display .setCurrent (gameCanvas);
+    }
+    final int startIndex = 0;
+    final int defaultIndex = 1;
+    final int maxIndex = 2;
+    static Thread gameThread = null;
+    static Image icons = null;
+    static int wins;
+    static int losses;
+    static int draws;
+    static int credits;
+    static int difficulty;
+    static int soundVolume;
+    static int level = 1;
+    static int unlocked;
+    public static boolean soundDisabled = false;
+    static Hashtable table = new Hashtable();
+    // Big-endian int in the first four bytes of a six-byte record
+    private static byte[] toBytes(int n) {
+    	byte[] arv = new byte[6];
+    	// Bytes 4 and 5 stay zero, so 258 becomes 00 00 01 02 00 00.
+    	arv[0] = (byte) ((n >> 24) & 0xFF);
+    	arv[1] = (byte) ((n >> 16) & 0xFF);
+    	arv[2] = (byte) ((n >>  8) & 0xFF);
+    	arv[3] = (byte) ((n >>  0) & 0xFF);
+    	return arv;
+    }
+    static final void saveRecords () {
+    	RecordStore rs = null;
+    	try {
+    		rs = RecordStore .openRecordStore ("kof.records", true);
+    		byte[] data1 = new byte[6];
+    		byte[] data2 = new byte[6];
+    		byte[] data3 = new byte[6];
+    		byte[] data4 = new byte[6];
+    		byte[] data5 = new byte[6];
+    		byte[] data6 = new byte[6];
+    		byte[] data7 = new byte[6];
+    		byte[] data8 = new byte[6];
+    		byte[] data9 = new byte[6];
+                    	data1 = toBytes(wins);
+                    	data2 = toBytes(losses);
+                    	data3 = toBytes(draws);
+                    	data4 = toBytes(credits);
+                    	data5 = toBytes(difficulty);
+                    	data6 = toBytes(soundVolume);
+                    	data7 = toBytes(level);
+                    	data8 = toBytes(unlocked);
+             int isDisabled = 0;
+             if (soundDisabled) {
+             	isDisabled = 1;
+             	data9 = toBytes (isDisabled);
+             } else {
+             	data9 = toBytes (isDisabled);
+             }
+             // Only when the store holds seven or fewer records are nine new records appended; the
+             // sound flag goes before the unlocked value, so on a fresh store the flag gets ID 8,
+             // where startApp reads it.
+             if (rs .getNumRecords () <= 7) {
+    			rs .addRecord (data1, 0, data1.length);
+    			rs .addRecord (data2, 0, data2.length);
+    			rs .addRecord (data3, 0, data3.length);
+    			rs .addRecord (data4, 0, data4.length);
+    			rs .addRecord (data5, 0, data5.length);
+    			rs .addRecord (data6, 0, data6.length);
+    			rs .addRecord (data7, 0, data7.length);
+    			rs .addRecord (data9, 0, data9.length);
+    			rs .addRecord (data8, 0, data8.length);
+             } else {
+    			rs .setRecord (1, data1, 0, data1.length);
+    			rs .setRecord (2, data2, 0, data2.length);
+    			rs .setRecord (3, data3, 0, data3.length);
+    			rs .setRecord (4, data4, 0, data4.length);
+    			rs .setRecord (5, data5, 0, data5.length);
+    			rs .setRecord (6, data6, 0, data6.length);
+    			rs .setRecord (7, data7, 0, data7.length);
+    			rs .setRecord (8, data9, 0, data9.length);
+    			rs .setRecord (0, data8, 0, data8.length);
+             }
+    	}
+    	catch (Throwable e) {
+            System .out .println("Save: NAme: kof.records Exception e: " + e);
+    	}
+    	if (rs != null)
+            try {
+                rs .closeRecordStore ();
+            }
+            catch (Exception e) {
+                System .out .println ("Closing SAVE Exception e: " + e);
+            }
+    }
+    static Kof instance = null;
+    static Sound soundClip = null;
+    public static final void stopSound () {
+    	if (soundClip != null) {
+        	soundClip .stop ();
+        	soundClip = null;
+    	}
+    }
+    public static final void playSound (com.nokia.mid.sound.Sound sound, int loops) {
+    	try {
+    		// Nothing new starts while any of the three fight sounds reports state 0.
+    		if (soundDisabled || FightCanvas .attackSound .getState () == 0 || FightCanvas .introSound .getState () == 0 || FightCanvas .knockoutSound .getState () == 0) {
+    			return;
+    		}
+    		if (sound != null) {
+    			// This allows at most one sound per second. A call within 1000 ms of the last play
+    			// is dropped, not queued: after a play at 5000, a call at 5800 is ignored and one
+    			// at 6001 plays.
+    			if (lastSoundTime < System .currentTimeMillis ()) {
+    				sound .play (loops);
+    				lastSoundTime = System .currentTimeMillis () + 1000L;
+    			}
+    		}
+    	}
+        catch (Exception e) {
+            System .out .println ("Exception e: " + e);
+        }
+    }
+    public static final void playMusic (String soudFile, int loops) {
+    	if (soundDisabled) {
+    		return;
+    	}
+	}
+}
