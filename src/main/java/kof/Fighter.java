@@ -27,7 +27,7 @@ class Fighter {
     int attackMode;
     boolean controlled;
     boolean guarding;
-    boolean powerAttack;
+    boolean powered;
     int moveSpeed;
     int gauge;
     int stocks;
@@ -75,7 +75,7 @@ class Fighter {
         velY = 0;
         attackCommand = 0;
         health = Stage.maxHealth;
-        powerAttack = false;
+        powered = false;
         attackMode = 0;
         controlled = false;
         setState(0);
@@ -282,7 +282,7 @@ class Fighter {
         if (health < 0) {
             health = 0;
         }
-        stage.dirty = true;
+        stage.hudDirty = true;
     }
 
     /**
@@ -299,7 +299,7 @@ class Fighter {
                 gauge = 100;
             }
         }
-        stage.dirty = true;
+        stage.hudDirty = true;
     }
 
     private final boolean isSpecialAttack() {
@@ -428,7 +428,7 @@ class Fighter {
                 stocks--;
                 setState(dirty);
                 attackCommand = 0;
-                powerAttack = true;
+                powered = true;
             }
             return;
         }
@@ -467,7 +467,7 @@ class Fighter {
                 stocks--;
                 setState(dirty);
                 attackCommand = 0;
-                powerAttack = true;
+                powered = true;
             } else {
                 setState(0);
                 attackCommand = 0;
@@ -569,7 +569,7 @@ class Fighter {
                     // gains no gauge, but the push below still applies.
                     if (!other.isAttacking()) {
                         addGauge(Stage.knockoutLimit);
-                        if (powerAttack) {
+                        if (powered) {
                             other.applyDamage(Stage.healthCap * 3);
                         } else {
                             other.applyDamage(Stage.hudSpacing);
@@ -693,10 +693,10 @@ class Fighter {
                 || state == 12
                 || state == 13) {
             // Gravity adds 2 per tick only in states 4, 5, 6, 12 and 13. The top clamp keeps y -
-            // 50 below hudHeight. For example, hudHeight 20 clamps y to 70.
+            // 50 below tileHeight. For example, tileHeight 20 clamps y to 70.
             velY += gravity;
-            if (y - 50 + velY <= Stage.hudHeight) {
-                y = Stage.hudHeight + 50;
+            if (y - 50 + velY <= stage.tileHeight) {
+                y = stage.tileHeight + 50;
                 velY = 0;
             }
             if (y + velY > stage.groundY) {

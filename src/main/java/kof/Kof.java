@@ -15,7 +15,7 @@ extends MIDlet
 {
     static boolean cheatMode = false;
     Display display;
-    static FightCanvas gameCanvas;
+    static Stage gameCanvas;
     MenuCanvas menuCanvas = null;
     
     static BitmapFont bigFont = new BitmapFont("/bigfont.png" , "/bigfont.dat");
@@ -25,11 +25,11 @@ extends MIDlet
     public Kof () {
     	display = Display.getDisplay (this);
     	menuCanvas = new MenuCanvas ();
-        gameCanvas = new FightCanvas (this);
+        gameCanvas = new Stage (this);
         firstStart = true;
         instance = this;
         bigFont .load ();
-        icons = FightCanvas .loadImage ("/playericons.png");
+        icons = Stage .loadImage ("/playericons.png");
     }
 
     public final void startApp () {
@@ -110,14 +110,14 @@ extends MIDlet
      */
     public final void showScreen (boolean isGame) {
         if (!isGame) { 
-        	gameCanvas .startThread ();
+        	gameCanvas .stopThread ();
         	MenuCanvas .screenState = -1;
         	MenuCanvas .menuIndex = 0;
         	display .setCurrent (menuCanvas);
         	(new Thread (menuCanvas)) .start ();
         }
         else {
-        	gameCanvas .startThread ();
+        	gameCanvas .stopThread ();
         	MenuCanvas .screenState = 51;
         	MenuCanvas .menuIndex = 0;
         	display .setCurrent (menuCanvas);
@@ -151,66 +151,66 @@ extends MIDlet
     public static final void startRound (int opponentIndex) {
     	gameThread = null;
     	System .gc ();
-    	FightCanvas .started = false;
+    	Stage .started = false;
     	
     	gameCanvas .quitting = false;
-    	gameCanvas .repaintGame ();
+    	gameCanvas .startThread ();
 
     	// Only p1Char is replaced here; p2Char keeps whatever value the previous match left.
-    	FightCanvas .p1Char = opponentIndex;
-    	FightCanvas .started = false;
+    	Stage .p1Char = opponentIndex;
+    	Stage .started = false;
     	gameCanvas .quitting = false;
-    	gameCanvas .savedP1Pos [0] = FightCanvas .maxHealth;
+    	gameCanvas .savedP1Pos [0] = Stage .maxHealth;
     	gameCanvas .savedP1Pos [1] = 0;
-    	gameCanvas .savedP2Pos [0] = FightCanvas .maxHealth;
+    	gameCanvas .savedP2Pos [0] = Stage .maxHealth;
     	gameCanvas .savedP2Pos [1] = 0;
     	// Two excluded indices out of four names leave at least two candidates, so the modulo
     	// never divides by zero and elementAt(0) exists after the removal.
     	Vector vector = new Vector ();
     	for (int i = 0; i < instance .characterNames .length; i++) {
-    		if (i != FightCanvas .p1Char && i != FightCanvas .p2Char)
+    		if (i != Stage .p1Char && i != Stage .p2Char)
     			vector .addElement (new Integer (i));
     	}
     	
     	// The remainder lies between -(size-1) and size-1, so abs gives a valid index. With size
     	// 2, a draw of -7 gives -1 and then index 1.
-    	int k = Math .abs (FightCanvas .random .nextInt () % vector .size ());
+    	int k = Math .abs (Stage .random .nextInt () % vector .size ());
     	// One remaining fighter is picked at random and the first one left becomes the other, so
     	// the two never match and neither equals p1Char or p2Char.
     	gameCanvas .p1Index = ((Integer) vector .elementAt (k)) .intValue ();
     	vector.removeElementAt(k);
     	gameCanvas .p2Index = ((Integer) vector .elementAt (0)) .intValue ();
-    	FightCanvas .state = 18;
+    	Stage .state = 18;
     	gameCanvas .setPaused (false);
     	
-    	gameCanvas .counter = 0;
+    	gameCanvas .closingCounter = 0;
     	System .out .println ("SET CURRENT --- >");
     	instance .display .setCurrent (gameCanvas);
     }
     public static final void startMatch (int p1Index, int p2Index) {
     	gameThread = null;
     	System .gc ();
-    	FightCanvas .started = false;
+    	Stage .started = false;
     	gameCanvas .quitting = false;
-    	gameCanvas .repaintGame ();
-    	FightCanvas .p1Char = p1Index;
-    	FightCanvas .p2Char = p2Index;
-    	FightCanvas .teamMode = true;
-    	gameCanvas .savedP1Pos [0] = FightCanvas .maxHealth;
+    	gameCanvas .startThread ();
+    	Stage .p1Char = p1Index;
+    	Stage .p2Char = p2Index;
+    	Stage .teamMode = true;
+    	gameCanvas .savedP1Pos [0] = Stage .maxHealth;
     	gameCanvas .savedP1Pos [1] = 0;
-    	gameCanvas .savedP2Pos [0] = FightCanvas .maxHealth;
+    	gameCanvas .savedP2Pos [0] = Stage .maxHealth;
     	gameCanvas .savedP2Pos [1] = 0;
     	Vector vector = new Vector ();
     	for (int i = 0; i < instance .characterNames .length; i++)
-    		if (i != FightCanvas .p1Char && i != FightCanvas .p2Char)
+    		if (i != Stage .p1Char && i != Stage .p2Char)
     			vector .addElement (new Integer (i));
-    	int k = Math .abs (FightCanvas .random .nextInt () % vector .size ());
+    	int k = Math .abs (Stage .random .nextInt () % vector .size ());
     	gameCanvas .p1Index = ((Integer) vector .elementAt (k)) .intValue ();
     	vector .removeElementAt (k);
     	gameCanvas .p2Index = ((Integer) vector .elementAt (0)) .intValue ();
-    	FightCanvas .state = 18;
+    	Stage .state = 18;
     	gameCanvas .setPaused (false);
-    	gameCanvas .counter = 0;
+    	gameCanvas .closingCounter = 0;
     	instance .display .setCurrent (gameCanvas);
     }
     final int startIndex = 0;
@@ -313,7 +313,7 @@ extends MIDlet
     public static final void playSound (com.nokia.mid.sound.Sound sound, int loops) {
     	try {
     		// Nothing new starts while any of the three fight sounds reports state 0.
-    		if (soundDisabled || FightCanvas .attackSound .getState () == 0 || FightCanvas .introSound .getState () == 0 || FightCanvas .knockoutSound .getState () == 0) {
+    		if (soundDisabled || Stage .attackSound .getState () == 0 || Stage .introSound .getState () == 0 || Stage .knockoutSound .getState () == 0) {
     			return;
     		}
     		if (sound != null) {

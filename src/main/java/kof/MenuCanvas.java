@@ -492,11 +492,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			animationRow = index;
 
 			String path = "/KOF_" + Kof.instance.characterNames[index].toLowerCase() + "_50x50.png";
-			FightCanvas.sprites[index][0] = FightCanvas.loadImage(path);
+			Stage.sprites[index][0] = Stage.loadImage(path);
 			// The sheet holds 7 cells of 50x50 per row, read from the right. Frame 2 is at x = (6
 			// - 2) * 50 = 200, y = 0. The portrait is centred horizontally with its bottom 20
 			// pixels above the screen's bottom edge.
-			FightCanvas.drawSprite(g, FightCanvas.sprites[index][0], 50, 50,
+			Stage.drawSprite(g, Stage.sprites[index][0], 50, 50,
 														 (6 - (animationFrame % 7)) * 50,
 														 (animationFrame / 7) * 50,
 														 (getWidth() / 2) - 25, getHeight() - 20 - 50,
@@ -521,7 +521,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 			if(!dataLoaded)
 			{
-				Kof.playSound(FightCanvas.introSound, 1);
+				Kof.playSound(Stage.introSound, 1);
 
 				dataLoaded = true;
 			}
@@ -716,7 +716,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			Kof.bigFont.drawTextAt(g, "KING OF FIGHTERS!",
 												 (getWidth() - "KING OF FIGHTERS!".length() * Kof.bigFont.charWidth) / 2, 85);
 
-			drawHeroPortrait(g, FightCanvas.playerCharacter);
+			drawHeroPortrait(g, Stage.p1Char);
 
 			drawBottomBar(g, false, true);
 		}
@@ -730,19 +730,19 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	{
 		try
 		{
-			Kof.bigFont.drawText(g, "NIVEL " + FightCanvas.difficultyNames[Kof.difficulty],
+			Kof.bigFont.drawText(g, "NIVEL " + Stage.difficultyNames[Kof.difficulty],
 												 (getWidth() -
-													("NIVEL " + FightCanvas.difficultyNames[Kof.difficulty]).length() *
+													("NIVEL " + Stage.difficultyNames[Kof.difficulty]).length() *
 													Kof.bigFont.charWidth) / 2, row1Y, 0x14);
 
-			Kof.bigFont.drawText(g, "TIEMPO " + FightCanvas.timeOptions[Kof.soundVolume],
+			Kof.bigFont.drawText(g, "TIEMPO " + Stage.timeOptions[Kof.soundVolume],
 												 (getWidth() -
-													("TIEMPO " + FightCanvas.timeOptions[Kof.soundVolume]).length() *
+													("TIEMPO " + Stage.timeOptions[Kof.soundVolume]).length() *
 													Kof.bigFont.charWidth) / 2, row2Y, 0x14);
 
-			Kof.bigFont.drawText(g, "ASALT. " + FightCanvas.roundOptions[Kof.level],
+			Kof.bigFont.drawText(g, "ASALT. " + Stage.roundOptions[Kof.level],
 												 (getWidth() -
-													("ASALT. " + FightCanvas.roundOptions[Kof.level]).length() * Kof.bigFont.charWidth) / 2,
+													("ASALT. " + Stage.roundOptions[Kof.level]).length() * Kof.bigFont.charWidth) / 2,
 												 row3Y, 0x14);
 
 			if(Kof.soundDisabled)
@@ -1021,11 +1021,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 							if(menuIndex == 3)
 							{
-								FightCanvas.teamMode = true;
+								Stage.teamMode = true;
 							}
 							else
 							{
-								FightCanvas.teamMode = false;
+								Stage.teamMode = false;
 							}
 
 							screenState = 50;
@@ -1120,7 +1120,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 							worker = null;
 							System.gc();
 
-							if(!FightCanvas.teamMode)
+							if(!Stage.teamMode)
 							{
 								Kof.startRound(index);
 								break;

@@ -113,14 +113,14 @@ class RisingFighter
       else if ((this.state == 4) || (this.state == 5) || (this.state == 6)) {
         if (this.facing == 1)
         {
-          if ((this.stage.health[1] == 15) || (this.stage.health[1] == 2))
+          if ((this.stage.inputHistory[1] == 15) || (this.stage.inputHistory[1] == 2))
           {
             setState(14);
             this.attackCommand = 0;
             return;
           }
         }
-        else if ((this.stage.health[1] == 15) || (this.stage.health[1] == 2))
+        else if ((this.stage.inputHistory[1] == 15) || (this.stage.inputHistory[1] == 2))
         {
           setState(14);
           this.attackCommand = 0;

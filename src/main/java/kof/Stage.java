@@ -36,12 +36,12 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     static boolean running = false;
     static int state;
     int closingCounter;
-    static int hudPadding = 5;
-    static int hudGap = 5;
-    static int cornerOffset = 10;
-    static int barInset = 15;
-    static int barSpacing = 15;
-    static int rowSpacing = 25;
+    static int cooldownDuration = 5;
+    static int hudSpacing = 5;
+    static int knockoutLimit = 10;
+    static int hitDamage = 15;
+    static int roundLimit = 15;
+    static int healthCap = 25;
     int barWidth = 45;
     int barX = 0;
     int spareBarY = 12;
@@ -152,7 +152,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     boolean showMessageBox = false;
     static int threadTicks = 0;
     static String debugStatus = "";
-    static String extraStatus = "";
+    static String debugInfo = "";
 
     /**
      * Order matters here. screenWidth and tileSize must be set before barX and rightBarX are
