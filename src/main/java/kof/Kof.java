@@ -334,5 +334,18 @@ extends MIDlet
     	if (soundDisabled) {
     		return;
     	}
+    	try {
+    		Sound sound = (Sound) table .get (soudFile);
+    		if (sound == null) {
+    			sound = gameCanvas .loadSound ("/" + soudFile);
+    			table .put (soudFile, sound);
+    		}
+    		stopSound ();
+    		soundClip = sound;
+    		soundClip .play (loops);
+    	}
+    	catch (Exception e) {
+    		System .out .println ("Exception e: " + e);
+    	}
 	}
 }

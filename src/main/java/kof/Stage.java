@@ -205,7 +205,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     }
 
     // Método para carregar som de arquivo
-    private Sound loadSound(String soundFile) {
+    Sound loadSound(String soundFile) {
         Class c = this.getClass();
         DataInputStream inputStream = new DataInputStream(c.getResourceAsStream(soundFile));
         try {
