@@ -550,7 +550,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 			drawCursor(g);
 
-			drawBottomBar(g, true, false);
+			drawBottomBar(g, true, true);
 		}
 		catch(Throwable t)
 		{}
