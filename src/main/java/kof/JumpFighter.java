@@ -203,7 +203,6 @@ class JumpFighter
         this.phase += 1;
         if (this.phase >= 2)
         {
-          setState(0);
           this.stage.spawnEffect(this.powered, this.guarding, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2, this.y + frameOffsetY());
           // the powered version fires extra effects
           if (this.powered)
@@ -212,6 +211,7 @@ class JumpFighter
             this.stage.spawnEffect(this.powered, this.guarding, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 10, this.y + frameOffsetY());
             this.powered = false;
           }
+          setState(0);
         }
         this.stateTimer = 0;
       }
