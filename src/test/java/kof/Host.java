@@ -1,24 +1,72 @@
 package kof;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
 
-/** Starts the real MIDlet in MicroEmulator's headless host, in this JVM, and waits on its state. */
+/** Starts the real MIDlet in MicroEmulator's headless host, in this JVM, and reads it back. */
 final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static MenuCanvas menu;
+
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "kof.Kof"});
-        waitFor("the main menu", () -> Kof.instance != null && Kof.instance.menuCanvas.loaded, 20000);
+        waitFor("the main menu", () -> Kof.instance != null && Kof.instance.menuCanvas.loaded && Kof.instance.menuCanvas.itemCount == 7, 20000);
+        menu = Kof.instance.menuCanvas;
     }
 
     static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
+    }
+
+    /** Presses menu keys in turn, each through the menu canvas's own handler. */
+    static void keys(int... codes) {
+        for (int code : codes) {
+            menu.keyPressed(code);
+        }
+    }
+
+    /** Paints the canvas into an image and counts the pixels of the font's placeholder cells. */
+    static int textPixels(Canvas canvas) {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        if (canvas instanceof MenuCanvas) {
+            ((MenuCanvas) canvas).paint(image.getGraphics());
+        } else {
+            ((Stage) canvas).paint(image.getGraphics());
+        }
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int count = 0;
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) == 0xDCDCDC) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Calls a method the game keeps private, on the object's own class or a superclass. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }

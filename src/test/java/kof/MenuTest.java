@@ -1,0 +1,190 @@
+package kof;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static kof.Host.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MenuTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Host.start();
+    }
+
+    @Before
+    public void atTheMainMenu() {
+        MenuCanvas.screenState = -1;
+        MenuCanvas.menuIndex = 0;
+        keys(0);
+    }
+
+    @Test
+    public void mainMenuCursorStaysWithinTheRowsAndEachRowOpensItsScreen() {
+        keys(UP);
+        assertEquals(0, MenuCanvas.menuIndex);
+        keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+        assertEquals(6, MenuCanvas.menuIndex);
+        keys(UP, UP, UP, UP, UP, UP);
+
+        int[] screens = {0, 1, 2, 3, 4, 5, 54};
+        for (int row = 0; row < screens.length; row++) {
+            for (int i = 0; i < row; i++) {
+                keys(DOWN);
+            }
+            keys(SELECT);
+            assertEquals("row " + row, screens[row], MenuCanvas.screenState);
+            keys(RIGHT_SOFT);
+            assertEquals(-1, MenuCanvas.screenState);
+            assertEquals(0, MenuCanvas.menuIndex);
+        }
+    }
+
+    @Test
+    public void configRowsCycleAndWrapAndBackSavesThem() throws Exception {
+        Kof.difficulty = 0;
+        Kof.soundVolume = 2;
+        Kof.level = 1;
+        Kof.soundDisabled = false;
+        keys(DOWN, SELECT);
+        assertEquals(1, MenuCanvas.screenState);
+
+        keys(SELECT);
+        assertEquals(1, Kof.difficulty);
+        keys(SELECT);
+        assertEquals(0, Kof.difficulty);
+        keys(DOWN, SELECT);
+        assertEquals(3, Kof.soundVolume);
+        keys(SELECT);
+        assertEquals(0, Kof.soundVolume);
+        keys(DOWN, SELECT);
+        assertEquals(2, Kof.level);
+        keys(SELECT);
+        assertEquals(0, Kof.level);
+        keys(DOWN, SELECT);
+        assertTrue(Kof.soundDisabled);
+        keys(DOWN);
+        assertEquals(3, MenuCanvas.menuIndex);
+
+        keys(RIGHT_SOFT);
+        assertEquals(-1, MenuCanvas.screenState);
+        RecordStore store = RecordStore.openRecordStore("kof.records", false);
+        try {
+            assertEquals(0, store.getRecord(5)[3]);
+            assertEquals(0, store.getRecord(6)[3]);
+            assertEquals(0, store.getRecord(7)[3]);
+            assertEquals(1, store.getRecord(8)[3]);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void recordsResetAsksThenYesClearsAndSavesAndNoKeeps() throws Exception {
+        Kof.wins = 1;
+        Kof.losses = 2;
+        Kof.draws = 3;
+        Kof.credits = 4;
+        keys(DOWN, DOWN, SELECT);
+        assertEquals(2, MenuCanvas.screenState);
+        assertEquals(6, MenuCanvas.menuIndex);
+
+        keys(SELECT);
+        assertEquals(53, MenuCanvas.screenState);
+        keys(RIGHT_SOFT);
+        assertEquals(2, MenuCanvas.screenState);
+        assertEquals(1, Kof.wins);
+        assertEquals(4, Kof.credits);
+
+        keys(SELECT, LEFT_SOFT);
+        assertEquals(2, MenuCanvas.screenState);
+        assertEquals(0, Kof.wins + Kof.losses + Kof.draws + Kof.credits);
+        RecordStore store = RecordStore.openRecordStore("kof.records", false);
+        try {
+            for (int id = 1; id <= 4; id++) {
+                assertEquals(0, store.getRecord(id)[3]);
+            }
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void helpAndAboutScrollAsFarAsTheirTextAndCreditsDoNot() {
+        int page = menu.getHeight() - 30;
+        int[][] rowsAndSteps = {{3, 5}, {4, 0}, {5, 1}};
+        for (int[] screen : rowsAndSteps) {
+            for (int i = 0; i < screen[0]; i++) {
+                keys(DOWN);
+            }
+            keys(SELECT);
+            assertEquals(screen[0], MenuCanvas.screenState);
+            int top = textPixels(menu);
+            assertTrue(top > 0);
+            for (int i = 0; i <= screen[1]; i++) {
+                keys(DOWN);
+            }
+            assertEquals(-page * screen[1], menu.scrollOffset);
+            if (screen[1] > 0) {
+                assertTrue(textPixels(menu) != top);
+                keys(UP);
+                assertEquals(-page * (screen[1] - 1), menu.scrollOffset);
+            }
+            keys(RIGHT_SOFT);
+            assertEquals(-1, MenuCanvas.screenState);
+            assertEquals(0, menu.scrollOffset);
+        }
+    }
+
+    @Test
+    public void heroAndModeMenusUnlockByWins() {
+        Kof.wins = 0;
+        Kof.losses = 0;
+        Kof.draws = 0;
+        Kof.credits = 0;
+        keys(SELECT, DOWN);
+        assertEquals(0, MenuCanvas.screenState);
+        assertEquals(2, MenuCanvas.menuIndex);
+        keys(SELECT, DOWN, DOWN, DOWN);
+        assertEquals(50, MenuCanvas.screenState);
+        assertEquals(3, MenuCanvas.menuIndex);
+
+        Kof.credits = 1;
+        keys(0, DOWN);
+        assertEquals(3, MenuCanvas.menuIndex);
+        Kof.losses = 1;
+        keys(0, DOWN, DOWN);
+        assertEquals(4, MenuCanvas.menuIndex);
+        Kof.wins = 1;
+        keys(0, DOWN);
+        assertEquals(5, MenuCanvas.menuIndex);
+
+        keys(RIGHT_SOFT);
+        assertEquals(0, MenuCanvas.screenState);
+        Kof.draws = 1;
+        keys(0, DOWN);
+        assertEquals(3, MenuCanvas.menuIndex);
+        keys(RIGHT_SOFT);
+    }
+
+    @Test
+    public void drawLineWrapsAtSpacesAndReturnsTheYOneBlankLineBelow() {
+        BitmapFont font = Kof.bigFont;
+        int perLine = Stage.screenWidth / font.charWidth;
+        String word = new String(new char[perLine / 2 - 1]).replace('\0', 'a');
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(Stage.screenWidth, 100);
+        int[] pixel = new int[1];
+
+        assertEquals(10 + 2 * font.lineHeight, font.drawLine(image.getGraphics(), word, 10));
+        assertEquals(10 + font.lineHeight, font.drawLine(image.getGraphics(), "", 10));
+        assertEquals(10 + 3 * font.lineHeight, font.drawLine(image.getGraphics(), word + " " + word + " " + word, 10));
+        image.getRGB(pixel, 0, 1, word.length() * font.charWidth + 1, 10, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+        image.getRGB(pixel, 0, 1, 1, 10 + font.lineHeight, 1, 1);
+        assertEquals(0xDCDCDC, pixel[0] & 0xFFFFFF);
+    }
+}
