@@ -1015,7 +1015,6 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                             ++Kof.unlocked;
                             this.resultTime = System.currentTimeMillis() + 3000L;
                             state = 16;
-                            this.game.display.setCurrent(this);
                             game.playMusic("kof.mid.congrats", 0);
                         }
                     }
@@ -1243,7 +1242,6 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                     if (this.p1Rounds > this.p2Rounds) {
                         this.resultTime = System.currentTimeMillis() + 3000L;
                         state = 16;
-                        this.game.display.setCurrent(this);
                         this.resultTime = System.currentTimeMillis() + 3000L;
                         game.playMusic("kof.mid.congrats", 0);
                     } else {
@@ -1274,7 +1272,6 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                     if (this.p1Rounds > this.p2Rounds) {
                         state = 16;
                         this.resultTime = System.currentTimeMillis() + 3000L;
-                        this.game.display.setCurrent(this);
                         this.resultTime = System.currentTimeMillis() + 3000L;
                         game.playMusic("kof.mid.congrats", 0);
                     } else {
