@@ -38,6 +38,25 @@ final class Host {
         }
     }
 
+    /**
+     * From the main menu: Jugar, Modo normal, the hero's row; then waits until the fight canvas has
+     * built both fighters for the first round.
+     */
+    static Stage normalMatch(int hero) throws InterruptedException {
+        keys(SELECT, SELECT);
+        for (int i = 0; i < hero; i++) {
+            keys(DOWN);
+        }
+        keys(SELECT);
+        Stage stage = Kof.gameCanvas;
+        waitFor("the first round", () -> Stage.state == 6 && stage.player2 != null && Stage.p1Char == hero, 5000);
+        return stage;
+    }
+
+    static void waitForState(int state, long millis) throws InterruptedException {
+        waitFor("fight state " + state, () -> Stage.state == state, millis);
+    }
+
     /** Paints the canvas into an image and counts the pixels of the font's placeholder cells. */
     static int textPixels(Canvas canvas) {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());

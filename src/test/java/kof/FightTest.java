@@ -1,0 +1,166 @@
+package kof;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static kof.Host.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+public class FightTest {
+    static final int KYO = 0, ATHENA = 1, TERRY = 3;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Host.start();
+        Kof.wins = Kof.losses = Kof.draws = Kof.credits = 1;
+        Kof.level = 0;
+    }
+
+    @Before
+    public void atTheMainMenu() {
+        MenuCanvas.screenState = -1;
+        MenuCanvas.menuIndex = 0;
+        keys(0);
+    }
+
+    @Test
+    public void aLostMatchReturnsToTheMainMenuAndASecondMatchFights() throws Exception {
+        Stage stage = normalMatch(ATHENA);
+        assertEquals(KYO, stage.p1Index);
+        waitForState(7, 20000);
+        stage.player1.health = 0;
+        waitForState(13, 10000);
+        waitFor("the main menu", () -> MenuCanvas.screenState == -1 && menu.isShown(), 10000);
+        assertFalse(Stage.running);
+
+        assertEquals(stage, normalMatch(TERRY));
+        assertEquals(KYO, stage.p1Index);
+        waitForState(7, 20000);
+        long timer = stage.timer;
+        waitFor("the clock", () -> stage.timer < timer, 3000);
+        stage.keyPressed(SELECT);
+        waitFor("a punch", () -> stage.player1.state == 1, 1000);
+        stage.keyReleased(SELECT);
+        stage.player1.health = 0;
+        waitForState(13, 10000);
+        waitFor("the main menu", () -> MenuCanvas.screenState == -1, 10000);
+    }
+
+    @Test
+    public void aWonLadderRecordsTheWinAndShowsTheVictory() throws Exception {
+        int before = Kof.draws;
+        Stage stage = normalMatch(TERRY);
+        for (int opponent = 0; opponent < 3; opponent++) {
+            waitForState(7, 20000);
+            assertEquals(opponent, stage.p1Index);
+            stage.player2.health = 0;
+            waitForState(12, 10000);
+            assertEquals(1, stage.p1Rounds);
+            waitFor("the next round", () -> Stage.state != 12, 5000);
+        }
+        waitFor("the victory screen", () -> MenuCanvas.screenState == 51 && menu.isShown(), 5000);
+        assertEquals(before + 1, Kof.draws);
+        assertTrue(textPixels(menu) > 0);
+        keys(SELECT);
+        assertEquals(-1, MenuCanvas.screenState);
+    }
+
+    @Test
+    public void eachMoveKindReachesItsState() throws Exception {
+        Stage stage = normalMatch(TERRY);
+        waitForState(7, 20000);
+        Fighter terry = stage.player1;
+        move(stage, RIGHT, 8);
+        move(stage, UP, 4);
+        move(stage, '1', 6);
+        move(stage, '3', 5);
+        stage.keyPressed(UP);
+        waitFor("a jump", () -> terry.state == 4, 1000);
+        stage.keyReleased(UP);
+        stage.keyPressed(RIGHT);
+        waitFor("a jump to the right", () -> terry.state == 5, 1000);
+        stage.keyReleased(RIGHT);
+        waitFor("the landing", () -> terry.state == 0, 3000);
+        move(stage, SELECT, 1);
+        move(stage, DOWN, 2);
+        move(stage, DOWN, 7);
+
+        waitFor("the block's cool-down", () -> terry.cooldownUntil < stage.getElapsedTime(), 1000);
+        int forward = terry.facing == 1 ? RIGHT : LEFT;
+        tap(stage, DOWN);
+        tap(stage, forward);
+        move(stage, SELECT, 15);
+        waitFor("a projectile", () -> stage.effects[0] != null, 1000);
+        assertEquals(0, ((int[]) stage.effects[0].firstElement())[6]);
+
+        waitFor("the projectile to go", () -> stage.findFreeSlot(0) == 0, 5000);
+        terry.stocks = 1;
+        forward = terry.facing == 1 ? RIGHT : LEFT;
+        tap(stage, DOWN);
+        tap(stage, forward);
+        tap(stage, DOWN);
+        tap(stage, forward);
+        stage.keyPressed(SELECT);
+        waitFor("the power-up", () -> terry.state == 16, 1000);
+        assertEquals(0, terry.stocks);
+        waitFor("three powered projectiles", () -> {
+            int powered = 0;
+            for (int slot = 0; slot < 5; slot++) {
+                if (stage.effects[slot] != null && ((int[]) stage.effects[slot].firstElement())[6] == 1) {
+                    powered++;
+                }
+            }
+            return powered == 3;
+        }, 3000);
+        stage.keyPressed('0');
+        stage.keyPressed(LEFT_SOFT);
+    }
+
+    @Test
+    public void zeroPausesTheClockContinuarResumesAndSalirQuits() throws Exception {
+        Stage stage = normalMatch(ATHENA);
+        waitForState(7, 20000);
+        stage.keyPressed('0');
+        assertTrue(stage.paused);
+        long clock = stage.getElapsedTime();
+        long timer = stage.timer;
+        Thread.sleep(1200);
+        assertEquals(clock, stage.getElapsedTime());
+        assertEquals(timer, stage.timer);
+
+        stage.keyPressed(RIGHT_SOFT);
+        assertFalse(stage.paused);
+        waitFor("the clock", () -> stage.timer < timer, 2000);
+
+        stage.keyPressed('0');
+        stage.keyPressed(LEFT_SOFT);
+        assertEquals(-1, MenuCanvas.screenState);
+        assertFalse(Stage.running);
+
+        normalMatch(ATHENA);
+        Kof.instance.pauseApp();
+        assertTrue(stage.paused);
+        Kof.instance.startApp();
+        waitFor("the menu", () -> menu.isShown(), 2000);
+        assertTrue(stage.paused);
+    }
+
+    /** Presses a key until the player's fighter reaches the state, then releases it and waits until it stands again. */
+    static void move(Stage stage, int key, int state) throws InterruptedException {
+        stage.keyPressed(key);
+        waitFor("state " + state, () -> stage.player1.state == state, 1000);
+        stage.keyReleased(key);
+        waitFor("state 0", () -> stage.player1.state == 0, 3000);
+    }
+
+    static void tap(Stage stage, int key) throws InterruptedException {
+        stage.keyPressed(key);
+        waitFor("a move", () -> stage.player1.state != 0, 1000);
+        stage.keyReleased(key);
+        waitFor("state 0", () -> stage.player1.state == 0, 3000);
+    }
+}
