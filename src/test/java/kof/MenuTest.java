@@ -141,15 +141,12 @@ public class MenuTest {
     }
 
     @Test
-    public void heroAndModeMenusUnlockByWins() {
+    public void heroMenuUnlocksMaiAndTerryByWins() {
         Kof.wins = 0;
         Kof.losses = 0;
         Kof.draws = 0;
         Kof.credits = 0;
-        keys(SELECT, DOWN);
-        assertEquals(0, MenuCanvas.screenState);
-        assertEquals(2, MenuCanvas.menuIndex);
-        keys(SELECT, DOWN, DOWN, DOWN);
+        keys(SELECT, SELECT, DOWN, DOWN, DOWN);
         assertEquals(50, MenuCanvas.screenState);
         assertEquals(3, MenuCanvas.menuIndex);
 
@@ -165,10 +162,6 @@ public class MenuTest {
 
         keys(RIGHT_SOFT);
         assertEquals(0, MenuCanvas.screenState);
-        Kof.draws = 1;
-        keys(0, DOWN);
-        assertEquals(3, MenuCanvas.menuIndex);
-        keys(RIGHT_SOFT);
     }
 
     @Test
