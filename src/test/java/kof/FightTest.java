@@ -22,9 +22,7 @@ public class FightTest {
 
     @Before
     public void atTheMainMenu() {
-        MenuCanvas.screenState = -1;
-        MenuCanvas.menuIndex = 0;
-        keys(0);
+        mainMenu();
     }
 
     @Test

@@ -31,6 +31,13 @@ final class Host {
         }
     }
 
+    /** Back to the main menu the way Kof.showScreen puts it there, and painted. */
+    static void mainMenu() {
+        MenuCanvas.screenState = -1;
+        MenuCanvas.menuIndex = 0;
+        keys(0);
+    }
+
     /** Presses menu keys in turn, each through the menu canvas's own handler. */
     static void keys(int... codes) {
         for (int code : codes) {

@@ -18,9 +18,7 @@ public class MenuTest {
 
     @Before
     public void atTheMainMenu() {
-        MenuCanvas.screenState = -1;
-        MenuCanvas.menuIndex = 0;
-        keys(0);
+        mainMenu();
     }
 
     @Test

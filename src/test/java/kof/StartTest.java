@@ -4,6 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest {
@@ -16,7 +17,7 @@ public class StartTest {
     public void startShowsTheLogosThenTheMainMenu() throws Exception {
         MenuCanvas menu = Kof.instance.menuCanvas;
         assertTrue(menu.isShown());
-        Host.waitFor("the menu to paint", () -> menu.itemCount == 7, 2000);
+        assertFalse(menu.showingSplash);
         assertEquals(-1, MenuCanvas.screenState);
         assertEquals(0, MenuCanvas.menuIndex);
     }
@@ -31,6 +32,7 @@ public class StartTest {
         Kof.soundVolume = 3;
         Kof.level = 2;
         Kof.soundDisabled = true;
+        // The first save adds the records to the new store, the second rewrites them.
         Kof.saveRecords();
         Kof.saveRecords();
         Kof.wins = Kof.losses = Kof.draws = Kof.credits = Kof.difficulty = Kof.soundVolume = Kof.level = 0;
