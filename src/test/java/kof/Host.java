@@ -3,7 +3,6 @@ package kof;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -64,14 +63,10 @@ final class Host {
         waitFor("fight state " + state, () -> Stage.state == state, millis);
     }
 
-    /** Paints the canvas into an image and counts the pixels of the font's placeholder cells. */
-    static int textPixels(Canvas canvas) {
+    /** Paints the menu into an image and counts the pixels of the font's placeholder cells. */
+    static int textPixels(MenuCanvas canvas) {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        if (canvas instanceof MenuCanvas) {
-            ((MenuCanvas) canvas).paint(image.getGraphics());
-        } else {
-            ((Stage) canvas).paint(image.getGraphics());
-        }
+        canvas.paint(image.getGraphics());
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         int count = 0;
