@@ -1,5 +1,7 @@
 package kof;
 
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,9 +42,7 @@ public class FightTest {
         waitForState(7, 20000);
         long timer = stage.timer;
         waitFor("the clock", () -> stage.timer < timer, 3000);
-        stage.keyPressed(SELECT);
-        waitFor("a punch", () -> stage.player1.state == 1, 1000);
-        stage.keyReleased(SELECT);
+        move(stage, SELECT, 1);
         stage.player1.health = 0;
         waitForState(13, 10000);
         waitFor("the main menu", () -> MenuCanvas.screenState == -1, 10000);
@@ -76,44 +76,43 @@ public class FightTest {
         move(stage, UP, 4);
         move(stage, '1', 6);
         move(stage, '3', 5);
-        stage.keyPressed(UP);
-        waitFor("a jump", () -> terry.state == 4, 1000);
-        stage.keyReleased(UP);
-        stage.keyPressed(RIGHT);
-        waitFor("a jump to the right", () -> terry.state == 5, 1000);
-        stage.keyReleased(RIGHT);
-        waitFor("the landing", () -> terry.state == 0, 3000);
+        play(stage, () -> {
+            stage.keyPressed(UP);
+            waitFor("a jump", () -> terry.state == 4, 1000);
+            stage.keyReleased(UP);
+            stage.keyPressed(RIGHT);
+            waitFor("a jump to the right", () -> terry.state == 5, 1000);
+            stage.keyReleased(RIGHT);
+        });
         move(stage, SELECT, 1);
         move(stage, DOWN, 2);
         move(stage, DOWN, 7);
 
-        waitFor("the block's cool-down", () -> terry.cooldownUntil < stage.getElapsedTime(), 1000);
-        int forward = terry.facing == 1 ? RIGHT : LEFT;
-        tap(stage, DOWN);
-        tap(stage, forward);
-        move(stage, SELECT, 15);
-        waitFor("a projectile", () -> stage.effects[0] != null, 1000);
-        assertEquals(0, ((int[]) stage.effects[0].firstElement())[6]);
+        play(stage, () -> {
+            waitFor("the block's cool-down", () -> terry.cooldownUntil < stage.getElapsedTime(), 1000);
+            waitFor("a free slot", () -> stage.findFreeSlot(0) == 0, 5000);
+            int forward = terry.facing == 1 ? RIGHT : LEFT;
+            tap(stage, DOWN);
+            tap(stage, forward);
+            stage.keyPressed(SELECT);
+            waitFor("the special", () -> terry.state == 15, 1000);
+            stage.keyReleased(SELECT);
+            waitFor("a plain projectile", () -> projectiles(stage, 0) == 1, 1000);
+        });
 
-        waitFor("the projectile to go", () -> stage.findFreeSlot(0) == 0, 5000);
-        terry.stocks = 1;
-        forward = terry.facing == 1 ? RIGHT : LEFT;
-        tap(stage, DOWN);
-        tap(stage, forward);
-        tap(stage, DOWN);
-        tap(stage, forward);
-        stage.keyPressed(SELECT);
-        waitFor("the power-up", () -> terry.state == 16, 1000);
-        assertEquals(0, terry.stocks);
-        waitFor("three powered projectiles", () -> {
-            int powered = 0;
-            for (int slot = 0; slot < 5; slot++) {
-                if (stage.effects[slot] != null && ((int[]) stage.effects[slot].firstElement())[6] == 1) {
-                    powered++;
-                }
-            }
-            return powered == 3;
-        }, 3000);
+        play(stage, () -> {
+            waitFor("the projectile to go", () -> stage.findFreeSlot(0) == 0, 5000);
+            terry.stocks = 1;
+            int forward = terry.facing == 1 ? RIGHT : LEFT;
+            tap(stage, DOWN);
+            tap(stage, forward);
+            tap(stage, DOWN);
+            tap(stage, forward);
+            stage.keyPressed(SELECT);
+            waitFor("the power-up", () -> terry.state == 16, 1000);
+            assertEquals(0, terry.stocks);
+            waitFor("three powered projectiles", () -> projectiles(stage, 1) == 3, 3000);
+        });
         stage.keyPressed('0');
         stage.keyPressed(LEFT_SOFT);
     }
@@ -147,12 +146,36 @@ public class FightTest {
         assertTrue(stage.paused);
     }
 
-    /** Presses a key until the player's fighter reaches the state, then releases it and waits until it stands again. */
-    static void move(Stage stage, int key, int state) throws InterruptedException {
-        stage.keyPressed(key);
-        waitFor("state " + state, () -> stage.player1.state == state, 1000);
-        stage.keyReleased(key);
-        waitFor("state 0", () -> stage.player1.state == 0, 3000);
+    interface Keys {
+        void press() throws Exception;
+    }
+
+    /**
+     * Plays a key sequence to its end. The opponent's AI fights back and a hit can cut a try
+     * short, so a failed try is played again, up to three times, once the player stands.
+     */
+    static void play(Stage stage, Keys keys) throws Exception {
+        for (int tries = 1; ; tries++) {
+            waitFor("state 0", () -> stage.player1.state == 0, 5000);
+            try {
+                keys.press();
+                return;
+            } catch (AssertionError failed) {
+                stage.keyReleased(0);
+                if (tries == 3) {
+                    throw failed;
+                }
+            }
+        }
+    }
+
+    /** Presses a key until the player's fighter reaches the state, then releases it. */
+    static void move(Stage stage, int key, int state) throws Exception {
+        play(stage, () -> {
+            stage.keyPressed(key);
+            waitFor("state " + state, () -> stage.player1.state == state, 1000);
+            stage.keyReleased(key);
+        });
     }
 
     static void tap(Stage stage, int key) throws InterruptedException {
@@ -160,5 +183,17 @@ public class FightTest {
         waitFor("a move", () -> stage.player1.state != 0, 1000);
         stage.keyReleased(key);
         waitFor("state 0", () -> stage.player1.state == 0, 3000);
+    }
+
+    /** Counts the player's projectiles in flight with the powered flag given. */
+    static int projectiles(Stage stage, int powered) {
+        int count = 0;
+        for (int slot = 0; slot < 5; slot++) {
+            Vector effect = stage.effects[slot];
+            if (effect != null && ((int[]) effect.firstElement())[6] == powered) {
+                count++;
+            }
+        }
+        return count;
     }
 }
