@@ -35,7 +35,7 @@ public class FightTest {
         stage.player1.health = 0;
         waitForState(13, 10000);
         waitFor("the main menu", () -> MenuCanvas.screenState == -1 && menu.isShown(), 10000);
-        assertFalse(Stage.running);
+        waitFor("the fight loop to end", () -> !Stage.running, 1000);
 
         assertEquals(stage, normalMatch(TERRY));
         assertEquals(KYO, stage.p1Index);
@@ -60,7 +60,7 @@ public class FightTest {
             assertEquals(1, stage.p1Rounds);
             waitFor("the next round", () -> Stage.state != 12, 5000);
         }
-        waitFor("the victory screen", () -> MenuCanvas.screenState == 51 && menu.isShown(), 5000);
+        waitFor("the victory screen", () -> MenuCanvas.screenState == 51 && menu.isShown() && !Stage.running, 5000);
         assertEquals(before + 1, Kof.draws);
         assertTrue(textPixels(menu) > 0);
         keys(SELECT);

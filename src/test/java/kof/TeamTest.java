@@ -45,7 +45,7 @@ public class TeamTest {
                 assertEquals(Stage.maxHealth, stage.player2.health);
             }
         }
-        waitFor("the victory screen", () -> MenuCanvas.screenState == 51 && menu.isShown(), 10000);
+        waitFor("the victory screen", () -> MenuCanvas.screenState == 51 && menu.isShown() && !Stage.running, 10000);
         assertEquals(0, stage.teamRound);
     }
 }
