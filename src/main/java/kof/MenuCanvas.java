@@ -550,7 +550,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 			drawCursor(g);
 
-			drawBottomBar(g, true, true);
+			drawBottomBar(g, true, false);
 		}
 		catch(Throwable t)
 		{}
