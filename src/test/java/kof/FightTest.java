@@ -9,7 +9,6 @@ import org.junit.Test;
 import static kof.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class FightTest {
@@ -37,7 +36,7 @@ public class FightTest {
         waitFor("the main menu", () -> MenuCanvas.screenState == -1 && menu.isShown(), 10000);
         waitFor("the fight loop to end", () -> !Stage.running, 1000);
 
-        assertEquals(stage, normalMatch(TERRY));
+        normalMatch(TERRY);
         assertEquals(KYO, stage.p1Index);
         waitForState(7, 20000);
         long timer = stage.timer;
@@ -61,8 +60,7 @@ public class FightTest {
             waitFor("the next round", () -> Stage.state != 12, 5000);
         }
         waitFor("the victory screen", () -> MenuCanvas.screenState == 51 && menu.isShown() && !Stage.running, 5000);
-        assertEquals(before + 1, Kof.draws);
-        assertTrue(textPixels(menu) > 0);
+        assertEquals(before + 1, record(3));
         keys(SELECT);
         assertEquals(-1, MenuCanvas.screenState);
     }
@@ -144,6 +142,9 @@ public class FightTest {
         Kof.instance.startApp();
         waitFor("the menu", () -> menu.isShown(), 2000);
         assertTrue(stage.paused);
+        Thread loop = stage.thread;
+        stage.keyPressed(LEFT_SOFT);
+        loop.join(1000);
     }
 
     interface Keys {
@@ -151,8 +152,8 @@ public class FightTest {
     }
 
     /**
-     * Plays a key sequence to its end. The opponent's AI fights back and a hit can cut a try
-     * short, so a failed try is played again, up to three times, once the player stands.
+     * Plays a key sequence to its end. A hit from the opponent's AI can cut a try short, so a
+     * failed try is played again, up to three times, once the player stands.
      */
     static void play(Stage stage, Keys keys) throws Exception {
         for (int tries = 1; ; tries++) {

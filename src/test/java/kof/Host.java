@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -15,11 +16,17 @@ final class Host {
 
     static MenuCanvas menu;
 
+    /** Set when start sees the menu canvas draw a logo. */
+    static boolean logosShown;
+
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "kof.Kof"});
-        waitFor("the main menu", () -> Kof.instance != null && Kof.instance.menuCanvas.loaded && Kof.instance.menuCanvas.itemCount == 7, 20000);
-        menu = Kof.instance.menuCanvas;
+        waitFor("the main menu", () -> {
+            menu = Kof.instance == null ? null : Kof.instance.menuCanvas;
+            logosShown |= menu != null && menu.showingSplash && menu.screenImage != null;
+            return menu != null && menu.loaded && menu.itemCount == 7;
+        }, 20000);
     }
 
     static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
@@ -76,6 +83,16 @@ final class Host {
             }
         }
         return count;
+    }
+
+    /** Reads a saved record's last byte back from the game's record store. */
+    static int record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("kof.records", false);
+        try {
+            return store.getRecord(id)[3];
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /** Calls a method the game keeps private, on the object's own class or a superclass. */

@@ -1,7 +1,5 @@
 package kof;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,15 +68,10 @@ public class MenuTest {
 
         keys(RIGHT_SOFT);
         assertEquals(-1, MenuCanvas.screenState);
-        RecordStore store = RecordStore.openRecordStore("kof.records", false);
-        try {
-            assertEquals(0, store.getRecord(5)[3]);
-            assertEquals(0, store.getRecord(6)[3]);
-            assertEquals(0, store.getRecord(7)[3]);
-            assertEquals(1, store.getRecord(8)[3]);
-        } finally {
-            store.closeRecordStore();
-        }
+        assertEquals(0, record(5));
+        assertEquals(0, record(6));
+        assertEquals(0, record(7));
+        assertEquals(1, record(8));
     }
 
     @Test
@@ -101,13 +94,8 @@ public class MenuTest {
         keys(SELECT, LEFT_SOFT);
         assertEquals(2, MenuCanvas.screenState);
         assertEquals(0, Kof.wins + Kof.losses + Kof.draws + Kof.credits);
-        RecordStore store = RecordStore.openRecordStore("kof.records", false);
-        try {
-            for (int id = 1; id <= 4; id++) {
-                assertEquals(0, store.getRecord(id)[3]);
-            }
-        } finally {
-            store.closeRecordStore();
+        for (int id = 1; id <= 4; id++) {
+            assertEquals(0, record(id));
         }
     }
 
@@ -170,7 +158,7 @@ public class MenuTest {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(Stage.screenWidth, 100);
         int[] pixel = new int[1];
 
-        assertEquals(10 + 2 * font.lineHeight, font.drawLine(image.getGraphics(), word, 10));
+        assertEquals(10 + 2 * font.lineHeight, font.drawLine(image.getGraphics(), word + " a" + word, 10));
         assertEquals(10 + font.lineHeight, font.drawLine(image.getGraphics(), "", 10));
         assertEquals(10 + 3 * font.lineHeight, font.drawLine(image.getGraphics(), word + " " + word + " " + word, 10));
         image.getRGB(pixel, 0, 1, word.length() * font.charWidth + 1, 10, 1, 1);

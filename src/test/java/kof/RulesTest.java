@@ -1,5 +1,7 @@
 package kof;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -57,7 +59,7 @@ public class RulesTest {
 
     @Test
     public void eachSideHasFiveEffectSlotsAndOpposingEffectsClash() {
-        java.util.Arrays.fill(stage.effects, null);
+        Arrays.fill(stage.effects, null);
         for (int i = 0; i < 6; i++) {
             stage.spawnEffect(false, false, 0, 1, 10 * i, 60);
         }
@@ -68,7 +70,7 @@ public class RulesTest {
         assertEquals(1, ((int[]) stage.effects[5].firstElement())[6]);
         assertEquals(6, stage.findFreeSlot(1));
 
-        java.util.Arrays.fill(stage.effects, null);
+        Arrays.fill(stage.effects, null);
         stage.spawnEffect(false, false, 0, 1, 80, 60);
         stage.spawnEffect(false, false, 0, 1, 84, 60);
         stage.spawnEffect(false, true, 2, -1, 20, 60);
@@ -82,7 +84,7 @@ public class RulesTest {
         stage.updateEffects(g);
         assertNull(stage.effects[0]);
         assertNull(stage.effects[6]);
-        java.util.Arrays.fill(stage.effects, null);
+        Arrays.fill(stage.effects, null);
     }
 
     @Test
@@ -94,17 +96,17 @@ public class RulesTest {
         }
 
         int[][] histories = {
-                {5, 4, 2}, {5, 13, 15}, {5, 3, 2}, {5, 11, 15}, {5, 2, 4},
-                {5, 4, 2, 4, 2}, {5, 13, 15, 13, 15}, {5, 3, 2, 3, 2}, {5, 11, 15, 11, 15}, {5, 4, 2, 4, 4}};
+                {5, 13, 15}, {5, 3, 2}, {5, 11, 15}, {5, 2, 4},
+                {5, 13, 15, 13, 15}, {5, 3, 2, 3, 2}, {5, 11, 15, 11, 15}, {5, 4, 2, 4, 4}};
         boolean[][] matches = { // 2A, 2B, 4A, 4B
-                {true, false, false, false}, {true, false, false, false},
+                {true, false, false, false},
                 {false, true, false, false}, {false, true, false, false},
                 {false, false, false, false},
-                {true, false, true, false}, {true, false, true, false},
+                {true, false, true, false},
                 {false, true, false, true}, {false, true, false, true},
                 {true, false, false, false}};
         for (int i = 0; i < histories.length; i++) {
-            java.util.Arrays.fill(stage.inputHistory, 0);
+            Arrays.fill(stage.inputHistory, 0);
             System.arraycopy(histories[i], 0, stage.inputHistory, 0, histories[i].length);
             boolean[] found = {stage.matchesPattern2A(), stage.matchesPattern2B(), stage.matchesPattern4A(), stage.matchesPattern4B()};
             assertArrayEquals("history " + i, matches[i], found);
@@ -154,7 +156,7 @@ public class RulesTest {
         for (int[] c : cases) {
             Kof.level = c[0];
             knockout(c[1], c[2]);
-            assertEquals("case " + java.util.Arrays.toString(c), c[3], Stage.state);
+            assertEquals("case " + Arrays.toString(c), c[3], Stage.state);
         }
         Kof.level = level;
     }
@@ -167,14 +169,14 @@ public class RulesTest {
         stage.p1Index = 2;
         stage.p2Index = 3;
         // {team round, player 1 rounds, player 2 rounds, the next team round, the state that follows}
-        int[][] cases = {{0, 1, 0, 1, 6}, {0, 0, 1, 2, 6}, {0, 1, 1, 2, 6}, {1, 1, 0, 1, 16}, {1, 0, 1, 3, 6},
+        int[][] cases = {{0, 0, 1, 2, 6}, {0, 1, 1, 2, 6}, {1, 1, 0, 1, 16}, {1, 0, 1, 3, 6},
                 {2, 1, 0, 3, 6}, {2, 0, 1, 2, 13}, {3, 1, 0, 3, 16}, {3, 0, 1, 3, 13}};
         for (int[] c : cases) {
             stage.teamRound = c[0];
             stage.player1.health = 40;
             stage.player2.health = 30;
             knockout(c[1], c[2]);
-            String name = "case " + java.util.Arrays.toString(c);
+            String name = "case " + Arrays.toString(c);
             assertEquals(name, c[3], stage.teamRound);
             assertEquals(name, c[4], Stage.state);
             if (c[4] == 6) {

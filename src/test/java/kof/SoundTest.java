@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 public class SoundTest {
     @BeforeClass
@@ -18,7 +19,8 @@ public class SoundTest {
     }
 
     @Before
-    public void soundOn() {
+    public void soundOn() throws Exception {
+        Host.waitFor("the menu's intro sound to end", () -> Stage.introSound.getState() != 0, 2000);
         Kof.stopSound();
         Kof.soundDisabled = false;
     }
@@ -32,12 +34,13 @@ public class SoundTest {
         Kof.playMusic("kof.mid.start", 0);
         assertNotSame(first, Kof.soundClip);
         assertNotEquals(0, first.getState());
-        Sound second = Kof.soundClip;
-        assertEquals(0, second.getState());
+        Kof.playMusic("kof.mid.blink2", 0);
+        assertSame(first, Kof.soundClip);
+        assertEquals(0, first.getState());
 
         Kof.instance.pauseApp();
         assertNull(Kof.soundClip);
-        assertNotEquals(0, second.getState());
+        assertNotEquals(0, first.getState());
     }
 
     @Test
@@ -52,7 +55,6 @@ public class SoundTest {
 
     @Test
     public void fightSoundsPlayAtMostOnceASecond() throws Exception {
-        Host.waitFor("the menu's intro sound to end", () -> Stage.introSound.getState() != 0, 2000);
         Kof.lastSoundTime = 0;
         Kof.playSound(Stage.attackSound, 1);
         assertEquals(0, Stage.attackSound.getState());

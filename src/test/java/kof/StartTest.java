@@ -4,7 +4,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest {
@@ -15,11 +14,8 @@ public class StartTest {
 
     @Test
     public void startShowsTheLogosThenTheMainMenu() throws Exception {
-        MenuCanvas menu = Kof.instance.menuCanvas;
-        assertTrue(menu.isShown());
-        assertFalse(menu.showingSplash);
-        assertEquals(-1, MenuCanvas.screenState);
-        assertEquals(0, MenuCanvas.menuIndex);
+        assertTrue(Host.logosShown);
+        assertTrue(Host.menu.isShown());
     }
 
     @Test

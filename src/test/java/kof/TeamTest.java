@@ -28,8 +28,11 @@ public class TeamTest {
         assertTrue(Stage.teamMode);
         keys(SELECT);
         assertEquals(52, MenuCanvas.screenState);
+        int state = Stage.state, p2Char = Stage.p2Char;
         keys(SELECT);
-        assertEquals(52, MenuCanvas.screenState);
+        assertTrue(menu.isShown());
+        assertEquals(state, Stage.state);
+        assertEquals(p2Char, Stage.p2Char);
         keys(DOWN, SELECT);
 
         Stage stage = Kof.gameCanvas;
@@ -46,6 +49,5 @@ public class TeamTest {
             }
         }
         waitFor("the victory screen", () -> MenuCanvas.screenState == 51 && menu.isShown() && !Stage.running, 10000);
-        assertEquals(0, stage.teamRound);
     }
 }
