@@ -377,7 +377,7 @@ class Fighter {
         int otherHitWidth;
         int otherHitHeight;
         if (!other.isAirborne() && other.state != 7) {
-            if (facing == 1) {
+            if (other.facing == 1) {
                 otherHitX = other.x + other.hitboxOffsetX() + other.frameOffsetX();
                 otherHitY = other.y + other.hitboxOffsetY() + other.frameOffsetY();
                 otherHitWidth = other.frameWidth();
@@ -588,7 +588,7 @@ class Fighter {
                         addGauge(Stage.knockoutLimit);
                         other.applyDamage(Stage.hitDamage);
                         canAct = false;
-                        if (y < stage.groundY) {
+                        if (other.y < stage.groundY) {
                             other.setState(11);
                         } else {
                             other.setState(12);

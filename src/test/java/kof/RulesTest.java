@@ -88,6 +88,23 @@ public class RulesTest {
     }
 
     @Test
+    public void groundedFightersFacingEachOtherHitByTheDefendersOwnMirroredBox() throws Exception {
+        Fighter player1 = stage.player1, player2 = stage.player2;
+        stage.player1 = new CrouchFighter(stage);
+        stage.player2 = new SwipeFighter(stage);
+        stage.player1.facing = 1;
+        stage.player2.facing = -1;
+        stage.player1.x = 60;
+        stage.player1.y = stage.player2.y = stage.groundY;
+        stage.player2.x = 80;
+        assertTrue((Boolean) call(stage.player1, "hitboxesOverlap"));
+        stage.player2.x = 115;
+        assertFalse((Boolean) call(stage.player1, "hitboxesOverlap"));
+        stage.player1 = player1;
+        stage.player2 = player2;
+    }
+
+    @Test
     public void keysMapToCommandsAndTheHistoryMatchesTheMovePatterns() throws Exception {
         int[] keys = {UP, DOWN, LEFT, RIGHT, SELECT, '0', '#', '*', '1', '3', '9', 'a'};
         int[] commands = {1, 2, 3, 4, 5, 17, 6, 7, 8, 10, 16, 0};
