@@ -74,7 +74,8 @@ extends MIDlet
                     	} else {
                     		soundDisabled = true;
                     	}
-                    	rs .getRecord (0, data, 0);
+                    	rs .getRecord (9, data, 0);
+                    	unlocked = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
 		}
 		catch (Throwable e) {
 			System.out .println ("StartAPP: Exception e: " + e);
@@ -267,8 +268,8 @@ extends MIDlet
              	data9 = toBytes (isDisabled);
              }
              // Only when the store holds seven or fewer records are nine new records appended; the
-             // sound flag goes before the unlocked value, so on a fresh store the flag gets ID 8,
-             // where startApp reads it.
+             // sound flag goes before the unlocked value, so on a fresh store the flag gets ID 8
+             // and the unlocked value ID 9, where startApp reads them.
              if (rs .getNumRecords () <= 7) {
     			rs .addRecord (data1, 0, data1.length);
     			rs .addRecord (data2, 0, data2.length);
@@ -288,7 +289,7 @@ extends MIDlet
     			rs .setRecord (6, data6, 0, data6.length);
     			rs .setRecord (7, data7, 0, data7.length);
     			rs .setRecord (8, data9, 0, data9.length);
-    			rs .setRecord (0, data8, 0, data8.length);
+    			rs .setRecord (9, data8, 0, data8.length);
              }
     	}
     	catch (Throwable e) {

@@ -28,10 +28,12 @@ public class StartTest {
         Kof.soundVolume = 3;
         Kof.level = 2;
         Kof.soundDisabled = true;
+        Kof.unlocked = 1;
         // The first save adds the records to the new store, the second rewrites them.
         Kof.saveRecords();
+        Kof.unlocked = 2;
         Kof.saveRecords();
-        Kof.wins = Kof.losses = Kof.draws = Kof.credits = Kof.difficulty = Kof.soundVolume = Kof.level = 0;
+        Kof.wins = Kof.losses = Kof.draws = Kof.credits = Kof.difficulty = Kof.soundVolume = Kof.level = Kof.unlocked = 0;
         Kof.soundDisabled = false;
 
         Kof.instance.firstStart = true;
@@ -43,6 +45,7 @@ public class StartTest {
         assertEquals(1, Kof.difficulty);
         assertEquals(3, Kof.soundVolume);
         assertEquals(2, Kof.level);
+        assertEquals(2, Kof.unlocked);
         assertTrue(Kof.soundDisabled);
     }
 }
