@@ -129,8 +129,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		if(animating)
 		{
 			// Advances the portrait every 2 seconds, cycling through the frame list of the
-			// highlighted hero.
-			while(animating)
+			// highlighted hero, while a screen with a portrait (50, 51 or 52) is up.
+			while(animating && screenState >= 50 && screenState <= 52)
 			{
 				animationIndex++;
 

@@ -127,7 +127,7 @@ public class MenuTest {
     }
 
     @Test
-    public void heroMenuUnlocksMaiAndTerryByWins() {
+    public void heroMenuUnlocksMaiAndTerryByWins() throws Exception {
         Kof.wins = 0;
         Kof.losses = 0;
         Kof.draws = 0;
@@ -148,6 +148,8 @@ public class MenuTest {
 
         keys(RIGHT_SOFT);
         assertEquals(0, MenuCanvas.screenState);
+        Thread portraits = menu.worker;
+        waitFor("the portrait thread to end", () -> !portraits.isAlive(), 3000);
     }
 
     @Test
