@@ -8,6 +8,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -207,16 +208,22 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     // Método para carregar som de arquivo
     Sound loadSound(String soundFile) {
         Class c = this.getClass();
-        DataInputStream inputStream = new DataInputStream(c.getResourceAsStream(soundFile));
+        InputStream resource = c.getResourceAsStream(soundFile);
+        DataInputStream inputStream = resource == null ? null : new DataInputStream(resource);
         try {
             if (inputStream == null) {
                 return null;
             } else {
                 byte[] data = null;
                 data = new byte[100000];
-                inputStream.read(data, 0, data.length);
-                Sound sound = new Sound(data, Sound.FORMAT_WAV);
-                sound.init(data, Sound.FORMAT_WAV);
+                int length = 0, count;
+                while ((count = inputStream.read(data, length, data.length - length)) > 0) {
+                    length += count;
+                }
+                byte[] clip = new byte[length];
+                System.arraycopy(data, 0, clip, 0, length);
+                Sound sound = new Sound(clip, Sound.FORMAT_WAV);
+                sound.init(clip, Sound.FORMAT_WAV);
                 sound.setSoundListener(this);
                 return sound;
             }
@@ -225,7 +232,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             return null;
         } finally {
             try {
-                inputStream.close();
+                if (inputStream != null) inputStream.close();
                 inputStream = null;
                 System.gc();
             } catch (IOException e) {

@@ -44,6 +44,11 @@ public class SoundTest {
     }
 
     @Test
+    public void aMissingSoundLoadsAsNothing() {
+        assertNull(Kof.gameCanvas.loadSound("/kof.mid.none"));
+    }
+
+    @Test
     public void soundSinPlaysNeitherCuesNorFightSounds() {
         Kof.soundDisabled = true;
         Kof.lastSoundTime = 0;
