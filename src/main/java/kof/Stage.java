@@ -301,7 +301,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         if (this.paused != paused) {
             this.paused = paused;
             if (!this.paused) {
-                this.pausedTotal = System.currentTimeMillis() - this.pauseStart;
+                this.pausedTotal += System.currentTimeMillis() - this.pauseStart;
                 this.pauseStart = 0L;
                 this.notifyAll();
             } else this.pauseStart = System.currentTimeMillis();
@@ -325,11 +325,11 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     }
 
     /**
-     * While paused this returns the frozen pauseStart, so the fight timer and the timers based on
-     * it stop. Otherwise it returns wall-clock time minus pausedTotal.
+     * While paused this returns the clock frozen at pauseStart, so the fight timer and the timers
+     * based on it stop. Otherwise it returns wall-clock time minus pausedTotal.
      */
     final synchronized long getElapsedTime() {
-        return this.pauseStart > 0L ? this.pauseStart : System.currentTimeMillis() - this.pausedTotal;
+        return this.pauseStart > 0L ? this.pauseStart - this.pausedTotal : System.currentTimeMillis() - this.pausedTotal;
     }
 
     /**
