@@ -282,8 +282,8 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     }
 
     /**
-     * Only running = false ends run(). State 0 makes updateState do nothing, and clearing the
-     * pause wakes a waiting loop.
+     * run() ends once running is false or thread no longer holds its own thread, as here. State 0
+     * makes updateState do nothing, and clearing the pause wakes a waiting loop.
      */
     final synchronized void stopThread() {
         state = 0;
@@ -438,7 +438,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             running = true;
             int pauseCount = 0;
 
-            while (running) {
+            while (running && this.thread == thisThread) {
                 synchronized (this) {
                     while (this.paused) {
                         System.out.println("paused");

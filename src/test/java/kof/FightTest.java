@@ -143,8 +143,14 @@ public class FightTest {
         waitFor("the menu", () -> menu.isShown(), 2000);
         assertTrue(stage.paused);
         Thread loop = stage.thread;
-        stage.keyPressed(LEFT_SOFT);
+        mainMenu();
+        normalMatch(ATHENA);
         loop.join(1000);
+        assertFalse(loop.isAlive());
+        waitForState(7, 20000);
+        stage.keyPressed('0');
+        stage.keyPressed(LEFT_SOFT);
+        waitFor("the fight loop to end", () -> !Stage.running, 1000);
     }
 
     interface Keys {
