@@ -455,6 +455,8 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                         }
                     }
 
+                    // A newer loop took this one's place while it waited, so it ends without a tick.
+                    if (this.thread != thisThread) break;
                     this.updateState();
                 }
 

@@ -143,10 +143,17 @@ public class FightTest {
         waitFor("the menu", () -> menu.isShown(), 2000);
         assertTrue(stage.paused);
         Thread loop = stage.thread;
-        mainMenu();
-        normalMatch(ATHENA);
+        waitFor("the paused loop to wait", () -> loop.getState() == Thread.State.WAITING, 2000);
+        // As startRound does, with its new loop not started yet: the waiting loop must end
+        // without a tick, so the new match's state 18 is left to the new loop.
+        stage.thread = new Thread(stage);
+        Stage.state = 18;
+        stage.setPaused(false);
         loop.join(1000);
         assertFalse(loop.isAlive());
+        assertEquals(18, Stage.state);
+        mainMenu();
+        normalMatch(ATHENA);
         waitForState(7, 20000);
         stage.keyPressed('0');
         stage.keyPressed(LEFT_SOFT);
