@@ -37,12 +37,12 @@ extends MIDlet
     	// values and just restarts the menu thread.
     	if (firstStart) {
     		firstStart = false;
-    		wins = 0;
-    		losses = 0;
-    		draws = 0;
-    		credits = 0;
+    		maiWins = 0;
+    		athenaWins = 0;
+    		terryWins = 0;
+    		kyoWins = 0;
     		difficulty = 0;
-    		soundVolume = 2;
+    		timeIndex = 2;
     		RecordStore rs = null;
     		// Defaults are set before reading, so if a record is missing, the exception leaves
     		// that field and every later one at its default, while fields read earlier keep their
@@ -53,23 +53,22 @@ extends MIDlet
                     	rs .getRecord (1, data, 0);
                     	// Each record stores a big-endian int in its first four bytes, so bytes 0,
                     	// 0, 1, 2 read as 258.
-                    	wins = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	maiWins = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
                     	rs .getRecord (2, data, 0);
-                    	losses = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	athenaWins = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
                     	rs .getRecord (3, data, 0);
-                    	draws = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	terryWins = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
                     	rs .getRecord (4, data, 0);
-                    	credits = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	kyoWins = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
                     	rs .getRecord (5, data, 0);
                     	difficulty = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
                     	rs .getRecord (6, data, 0);
-                    	soundVolume = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	timeIndex = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
                     	rs .getRecord (7, data, 0);
-                    	level = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
-                    	byte[] dataux = new byte[6];
-                    	rs .getRecord (8, dataux, 0);
-                    	int igraux = (dataux [0] & 0xFF) << 24 | (dataux [1] & 0xFF) << 16 | (dataux [2] & 0xFF) << 8 | dataux [3] & 0xFF;
-                    	if (igraux == 0) {
+                    	roundsIndex = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	rs .getRecord (8, data, 0);
+                    	int soundFlag = (data [0] & 0xFF) << 24 | (data [1] & 0xFF) << 16 | (data [2] & 0xFF) << 8 | data [3] & 0xFF;
+                    	if (soundFlag == 0) {
                     		soundDisabled = false;
                     	} else {
                     		soundDisabled = true;
@@ -99,10 +98,10 @@ extends MIDlet
     	// This runs on every start and resume, so cheat values overwrite loaded or changed stats
     	// each time.
     	if (cheatMode) {
-    		wins = 5;
-    		losses = 5;
-    		credits = 5;
-    		draws = 5;
+    		maiWins = 5;
+    		athenaWins = 5;
+    		kyoWins = 5;
+    		terryWins = 5;
     	}
     }
     /**
@@ -219,53 +218,45 @@ extends MIDlet
     final int maxIndex = 2;
     static Thread gameThread = null;
     static Image icons = null;
-    static int wins;
-    static int losses;
-    static int draws;
-    static int credits;
+    static int maiWins;
+    static int athenaWins;
+    static int terryWins;
+    static int kyoWins;
     static int difficulty;
-    static int soundVolume;
-    static int level = 1;
+    static int timeIndex;
+    static int roundsIndex = 1;
     static int unlocked;
     public static boolean soundDisabled = false;
     static Hashtable table = new Hashtable();
     // Big-endian int in the first four bytes of a six-byte record
     private static byte[] toBytes(int n) {
-    	byte[] arv = new byte[6];
+    	byte[] bytes = new byte[6];
     	// Bytes 4 and 5 stay zero, so 258 becomes 00 00 01 02 00 00.
-    	arv[0] = (byte) ((n >> 24) & 0xFF);
-    	arv[1] = (byte) ((n >> 16) & 0xFF);
-    	arv[2] = (byte) ((n >>  8) & 0xFF);
-    	arv[3] = (byte) ((n >>  0) & 0xFF);
-    	return arv;
+    	bytes[0] = (byte) ((n >> 24) & 0xFF);
+    	bytes[1] = (byte) ((n >> 16) & 0xFF);
+    	bytes[2] = (byte) ((n >>  8) & 0xFF);
+    	bytes[3] = (byte) ((n >>  0) & 0xFF);
+    	return bytes;
     }
     static final void saveRecords () {
     	RecordStore rs = null;
     	try {
     		rs = RecordStore .openRecordStore ("kof.records", true);
-    		byte[] data1 = new byte[6];
-    		byte[] data2 = new byte[6];
-    		byte[] data3 = new byte[6];
-    		byte[] data4 = new byte[6];
-    		byte[] data5 = new byte[6];
-    		byte[] data6 = new byte[6];
-    		byte[] data7 = new byte[6];
-    		byte[] data8 = new byte[6];
-    		byte[] data9 = new byte[6];
-                    	data1 = toBytes(wins);
-                    	data2 = toBytes(losses);
-                    	data3 = toBytes(draws);
-                    	data4 = toBytes(credits);
-                    	data5 = toBytes(difficulty);
-                    	data6 = toBytes(soundVolume);
-                    	data7 = toBytes(level);
-                    	data8 = toBytes(unlocked);
+    		byte[] data8;
+                    	byte[] data1 = toBytes(maiWins);
+                    	byte[] data2 = toBytes(athenaWins);
+                    	byte[] data3 = toBytes(terryWins);
+                    	byte[] data4 = toBytes(kyoWins);
+                    	byte[] data5 = toBytes(difficulty);
+                    	byte[] data6 = toBytes(timeIndex);
+                    	byte[] data7 = toBytes(roundsIndex);
+                    	byte[] data9 = toBytes(unlocked);
              int isDisabled = 0;
              if (soundDisabled) {
              	isDisabled = 1;
-             	data9 = toBytes (isDisabled);
+             	data8 = toBytes (isDisabled);
              } else {
-             	data9 = toBytes (isDisabled);
+             	data8 = toBytes (isDisabled);
              }
              // Only when the store holds seven or fewer records are nine new records appended; the
              // sound flag goes before the unlocked value, so on a fresh store the flag gets ID 8
@@ -278,8 +269,8 @@ extends MIDlet
     			rs .addRecord (data5, 0, data5.length);
     			rs .addRecord (data6, 0, data6.length);
     			rs .addRecord (data7, 0, data7.length);
-    			rs .addRecord (data9, 0, data9.length);
     			rs .addRecord (data8, 0, data8.length);
+    			rs .addRecord (data9, 0, data9.length);
              } else {
     			rs .setRecord (1, data1, 0, data1.length);
     			rs .setRecord (2, data2, 0, data2.length);
@@ -288,8 +279,8 @@ extends MIDlet
     			rs .setRecord (5, data5, 0, data5.length);
     			rs .setRecord (6, data6, 0, data6.length);
     			rs .setRecord (7, data7, 0, data7.length);
-    			rs .setRecord (8, data9, 0, data9.length);
-    			rs .setRecord (9, data8, 0, data8.length);
+    			rs .setRecord (8, data8, 0, data8.length);
+    			rs .setRecord (9, data9, 0, data9.length);
              }
     	}
     	catch (Throwable e) {

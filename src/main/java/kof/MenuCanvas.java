@@ -308,9 +308,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			// mode menu returns to the main menu.
 			itemCount = 1;
 
-			// Double mode becomes selectable after at least one draw is recorded. Otherwise
+			// Double mode becomes selectable once Terry has won at least once. Otherwise
 			// itemCount 1 keeps the cursor on the normal row.
-			if(Kof.draws >= 1)
+			if(Kof.terryWins >= 1)
 			{
 				itemCount = 2;
 
@@ -428,7 +428,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		itemCount = 2;
 
 		// Each unlock raises itemCount so the cursor can reach that row. Locked rows show "???".
-		if(Kof.credits >= 1 && Kof.losses >= 1)
+		if(Kof.kyoWins >= 1 && Kof.athenaWins >= 1)
 		{
 			Kof.bigFont.drawText(g, "Mai",
 													(getWidth() - "Mai".length() * Kof.bigFont.charWidth) / 2, row5Y, 0x14);
@@ -440,7 +440,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 													(getWidth() - "???".length() * Kof.bigFont.charWidth) / 2, row5Y, 0x14);
 		}
 
-		if(Kof.wins >= 1)
+		if(Kof.maiWins >= 1)
 		{
 			Kof.bigFont.drawText(g, "Terry",
 													(getWidth() - "Terry".length() * Kof.bigFont.charWidth) / 2, row6Y, 0x14);
@@ -560,20 +560,20 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	{
 		try
 		{
-			Kof.bigFont.drawText(g, "Mai  " + Kof.wins,
-												 (getWidth() - ("Mai  " + Kof.wins).length() * Kof.bigFont.charWidth) / 2, row1Y,
+			Kof.bigFont.drawText(g, "Mai  " + Kof.maiWins,
+												 (getWidth() - ("Mai  " + Kof.maiWins).length() * Kof.bigFont.charWidth) / 2, row1Y,
 												 0x14);
 
-			Kof.bigFont.drawText(g, "Athena  " + Kof.losses,
-												 (getWidth() - ("Athena  " + Kof.losses).length() * Kof.bigFont.charWidth) / 2, row2Y,
+			Kof.bigFont.drawText(g, "Athena  " + Kof.athenaWins,
+												 (getWidth() - ("Athena  " + Kof.athenaWins).length() * Kof.bigFont.charWidth) / 2, row2Y,
 												 0x14);
 
-			Kof.bigFont.drawText(g, "Terry  " + Kof.draws,
-												 (getWidth() - ("Terry  " + Kof.draws).length() * Kof.bigFont.charWidth) / 2, row3Y,
+			Kof.bigFont.drawText(g, "Terry  " + Kof.terryWins,
+												 (getWidth() - ("Terry  " + Kof.terryWins).length() * Kof.bigFont.charWidth) / 2, row3Y,
 												 0x14);
 
-			Kof.bigFont.drawText(g, "Kyo  " + Kof.credits,
-												 (getWidth() - ("Kyo  " + Kof.credits).length() * Kof.bigFont.charWidth) / 2, row4Y,
+			Kof.bigFont.drawText(g, "Kyo  " + Kof.kyoWins,
+												 (getWidth() - ("Kyo  " + Kof.kyoWins).length() * Kof.bigFont.charWidth) / 2, row4Y,
 												 0x14);
 
 			Kof.bigFont.drawText(g, "Rest.",
@@ -735,14 +735,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
 													("NIVEL " + Stage.difficultyNames[Kof.difficulty]).length() *
 													Kof.bigFont.charWidth) / 2, row1Y, 0x14);
 
-			Kof.bigFont.drawText(g, "TIEMPO " + Stage.timeOptions[Kof.soundVolume],
+			Kof.bigFont.drawText(g, "TIEMPO " + Stage.timeOptions[Kof.timeIndex],
 												 (getWidth() -
-													("TIEMPO " + Stage.timeOptions[Kof.soundVolume]).length() *
+													("TIEMPO " + Stage.timeOptions[Kof.timeIndex]).length() *
 													Kof.bigFont.charWidth) / 2, row2Y, 0x14);
 
-			Kof.bigFont.drawText(g, "ASALT. " + Stage.roundOptions[Kof.level],
+			Kof.bigFont.drawText(g, "ASALT. " + Stage.roundOptions[Kof.roundsIndex],
 												 (getWidth() -
-													("ASALT. " + Stage.roundOptions[Kof.level]).length() * Kof.bigFont.charWidth) / 2,
+													("ASALT. " + Stage.roundOptions[Kof.roundsIndex]).length() * Kof.bigFont.charWidth) / 2,
 												 row3Y, 0x14);
 
 			if(Kof.soundDisabled)
@@ -1045,7 +1045,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 								Kof.difficulty++;
 
 								// Each setting wraps within its table's range: difficulty 0..1,
-								// soundVolume 0..3 indexes timeOptions, level 0..2 indexes
+								// timeIndex 0..3 indexes timeOptions, roundsIndex 0..2 indexes
 								// roundOptions. A longer table needs a new upper bound here too.
 								if(Kof.difficulty > 1)
 								{
@@ -1056,22 +1056,22 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 							if(menuIndex == 1)
 							{
-								Kof.soundVolume++;
+								Kof.timeIndex++;
 
-								if(Kof.soundVolume > 3)
+								if(Kof.timeIndex > 3)
 								{
-									Kof.soundVolume = 0;
+									Kof.timeIndex = 0;
 								}
 								break;
 							}
 
 							if(menuIndex == 2)
 							{
-								Kof.level++;
+								Kof.roundsIndex++;
 
-								if(Kof.level > 2)
+								if(Kof.roundsIndex > 2)
 								{
-									Kof.level = 0;
+									Kof.roundsIndex = 0;
 								}
 								break;
 							}
@@ -1196,10 +1196,10 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 							// Reached only through the left soft key or select on the confirm. The
 							// right key, labelled "NO", goes back to the records instead.
-							Kof.wins = 0;
-							Kof.credits = 0;
-							Kof.losses = 0;
-							Kof.draws = 0;
+							Kof.maiWins = 0;
+							Kof.kyoWins = 0;
+							Kof.athenaWins = 0;
+							Kof.terryWins = 0;
 
 							Kof.saveRecords();
 

@@ -363,9 +363,9 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         this.introStep = 0;
         this.messageTime = System.currentTimeMillis() + 2000L;
         state = 6;
-        // The round time is read from timeOptions at index Kof.soundVolume, so index 2 gives 60.
+        // The round time is read from timeOptions at index Kof.timeIndex, so index 2 gives 60.
         // "00" becomes 99, which the HUD shows as "00" and updateFight never decrements.
-        this.timer = (long) Integer.valueOf(timeOptions[Kof.soundVolume]).intValue();
+        this.timer = (long) Integer.valueOf(timeOptions[Kof.timeIndex]).intValue();
         if (this.timer == 0L) {
             this.timer = 99L;
         }
@@ -425,7 +425,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         this.introStep = 0;
         this.messageTime = System.currentTimeMillis() + 2000L;
         state = 6;
-        this.timer = (long) Integer.valueOf(timeOptions[Kof.soundVolume]).intValue();
+        this.timer = (long) Integer.valueOf(timeOptions[Kof.timeIndex]).intValue();
         if (this.timer == 0L) {
             this.timer = 99L;
         }
@@ -1220,7 +1220,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             // majority, which is count - count / 2. For 5 rounds the majority is 3, for 3 it is 2,
             // and for 1 it is 1. A timed-out draw adds a round to both sides, so it counts twice
             // toward the total.
-            int roundsToPlay = Integer.valueOf(roundOptions[Kof.level]).intValue();
+            int roundsToPlay = Integer.valueOf(roundOptions[Kof.roundsIndex]).intValue();
             // Team bouts are single rounds with no best-of check. The winner keeps its health and
             // gauge, and the losing side sends its next fighter at maxHealth with an empty gauge.
             // teamRound moves 0 to 1 on a win or 0 to 2 on a loss. From 1, a win ends the match
@@ -1314,7 +1314,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                         this.setRoundMessage(this.p1Index, false);
                     }
                 } else {
-                    this.timer = (long) Integer.valueOf(timeOptions[Kof.soundVolume]).intValue();
+                    this.timer = (long) Integer.valueOf(timeOptions[Kof.timeIndex]).intValue();
                     if (this.timer == 0L) {
                         this.timer = 99L;
                     }
@@ -1336,16 +1336,16 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         try {
             switch (type) {
                 case 0:
-                    ++Kof.credits;
+                    ++Kof.kyoWins;
                     break;
                 case 1:
-                    ++Kof.losses;
+                    ++Kof.athenaWins;
                     break;
                 case 2:
-                    ++Kof.wins;
+                    ++Kof.maiWins;
                     break;
                 case 3:
-                    ++Kof.draws;
+                    ++Kof.terryWins;
             }
 
             Kof.saveRecords();

@@ -17,8 +17,8 @@ public class FightTest {
     @BeforeClass
     public static void startGame() throws Exception {
         Host.start();
-        Kof.wins = Kof.losses = Kof.draws = Kof.credits = 1;
-        Kof.level = 0;
+        Kof.maiWins = Kof.athenaWins = Kof.terryWins = Kof.kyoWins = 1;
+        Kof.roundsIndex = 0;
     }
 
     @Before
@@ -49,7 +49,7 @@ public class FightTest {
 
     @Test
     public void aWonLadderRecordsTheWinAndShowsTheVictory() throws Exception {
-        int before = Kof.draws;
+        int before = Kof.terryWins;
         Stage stage = normalMatch(TERRY);
         for (int opponent = 0; opponent < 3; opponent++) {
             waitForState(7, 20000);

@@ -43,8 +43,8 @@ public class MenuTest {
     @Test
     public void configRowsCycleAndWrapAndBackSavesThem() throws Exception {
         Kof.difficulty = 0;
-        Kof.soundVolume = 2;
-        Kof.level = 1;
+        Kof.timeIndex = 2;
+        Kof.roundsIndex = 1;
         Kof.soundDisabled = false;
         keys(DOWN, SELECT);
         assertEquals(1, MenuCanvas.screenState);
@@ -54,13 +54,13 @@ public class MenuTest {
         keys(SELECT);
         assertEquals(0, Kof.difficulty);
         keys(DOWN, SELECT);
-        assertEquals(3, Kof.soundVolume);
+        assertEquals(3, Kof.timeIndex);
         keys(SELECT);
-        assertEquals(0, Kof.soundVolume);
+        assertEquals(0, Kof.timeIndex);
         keys(DOWN, SELECT);
-        assertEquals(2, Kof.level);
+        assertEquals(2, Kof.roundsIndex);
         keys(SELECT);
-        assertEquals(0, Kof.level);
+        assertEquals(0, Kof.roundsIndex);
         keys(DOWN, SELECT);
         assertTrue(Kof.soundDisabled);
         keys(DOWN);
@@ -76,10 +76,10 @@ public class MenuTest {
 
     @Test
     public void recordsResetAsksThenYesClearsAndSavesAndNoKeeps() throws Exception {
-        Kof.wins = 1;
-        Kof.losses = 2;
-        Kof.draws = 3;
-        Kof.credits = 4;
+        Kof.maiWins = 1;
+        Kof.athenaWins = 2;
+        Kof.terryWins = 3;
+        Kof.kyoWins = 4;
         keys(DOWN, DOWN, SELECT);
         assertEquals(2, MenuCanvas.screenState);
         assertEquals(6, MenuCanvas.menuIndex);
@@ -88,12 +88,12 @@ public class MenuTest {
         assertEquals(53, MenuCanvas.screenState);
         keys(RIGHT_SOFT);
         assertEquals(2, MenuCanvas.screenState);
-        assertEquals(1, Kof.wins);
-        assertEquals(4, Kof.credits);
+        assertEquals(1, Kof.maiWins);
+        assertEquals(4, Kof.kyoWins);
 
         keys(SELECT, LEFT_SOFT);
         assertEquals(2, MenuCanvas.screenState);
-        assertEquals(0, Kof.wins + Kof.losses + Kof.draws + Kof.credits);
+        assertEquals(0, Kof.maiWins + Kof.athenaWins + Kof.terryWins + Kof.kyoWins);
         for (int id = 1; id <= 4; id++) {
             assertEquals(0, record(id));
         }
@@ -128,21 +128,21 @@ public class MenuTest {
 
     @Test
     public void heroMenuUnlocksMaiAndTerryByWins() throws Exception {
-        Kof.wins = 0;
-        Kof.losses = 0;
-        Kof.draws = 0;
-        Kof.credits = 0;
+        Kof.maiWins = 0;
+        Kof.athenaWins = 0;
+        Kof.terryWins = 0;
+        Kof.kyoWins = 0;
         keys(SELECT, SELECT, DOWN, DOWN, DOWN);
         assertEquals(50, MenuCanvas.screenState);
         assertEquals(3, MenuCanvas.menuIndex);
 
-        Kof.credits = 1;
+        Kof.kyoWins = 1;
         keys(0, DOWN);
         assertEquals(3, MenuCanvas.menuIndex);
-        Kof.losses = 1;
+        Kof.athenaWins = 1;
         keys(0, DOWN, DOWN);
         assertEquals(4, MenuCanvas.menuIndex);
-        Kof.wins = 1;
+        Kof.maiWins = 1;
         keys(0, DOWN);
         assertEquals(5, MenuCanvas.menuIndex);
 

@@ -169,13 +169,13 @@ public class RulesTest {
         // {ASALT. level, player 1 rounds, player 2 rounds, the state that follows}
         int[][] cases = {{0, 1, 0, 12}, {0, 0, 1, 13}, {1, 1, 0, 6}, {1, 1, 1, 6}, {1, 2, 0, 12}, {1, 1, 2, 13},
                 {2, 2, 2, 6}, {2, 3, 2, 12}, {2, 2, 3, 13}, {2, 3, 3, 13}};
-        int level = Kof.level;
+        int roundsIndex = Kof.roundsIndex;
         for (int[] c : cases) {
-            Kof.level = c[0];
+            Kof.roundsIndex = c[0];
             knockout(c[1], c[2]);
             assertEquals("case " + Arrays.toString(c), c[3], Stage.state);
         }
-        Kof.level = level;
+        Kof.roundsIndex = roundsIndex;
     }
 
     @Test

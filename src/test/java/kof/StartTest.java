@@ -20,31 +20,31 @@ public class StartTest {
 
     @Test
     public void savedRecordsAreReadBackByTheNextStart() throws Exception {
-        Kof.wins = 258;
-        Kof.losses = 2;
-        Kof.draws = 3;
-        Kof.credits = 4;
+        Kof.maiWins = 258;
+        Kof.athenaWins = 2;
+        Kof.terryWins = 3;
+        Kof.kyoWins = 4;
         Kof.difficulty = 1;
-        Kof.soundVolume = 3;
-        Kof.level = 2;
+        Kof.timeIndex = 3;
+        Kof.roundsIndex = 2;
         Kof.soundDisabled = true;
         Kof.unlocked = 1;
         // The first save adds the records to the new store, the second rewrites them.
         Kof.saveRecords();
         Kof.unlocked = 2;
         Kof.saveRecords();
-        Kof.wins = Kof.losses = Kof.draws = Kof.credits = Kof.difficulty = Kof.soundVolume = Kof.level = Kof.unlocked = 0;
+        Kof.maiWins = Kof.athenaWins = Kof.terryWins = Kof.kyoWins = Kof.difficulty = Kof.timeIndex = Kof.roundsIndex = Kof.unlocked = 0;
         Kof.soundDisabled = false;
 
         Kof.instance.firstStart = true;
         Kof.instance.startApp();
-        assertEquals(258, Kof.wins);
-        assertEquals(2, Kof.losses);
-        assertEquals(3, Kof.draws);
-        assertEquals(4, Kof.credits);
+        assertEquals(258, Kof.maiWins);
+        assertEquals(2, Kof.athenaWins);
+        assertEquals(3, Kof.terryWins);
+        assertEquals(4, Kof.kyoWins);
         assertEquals(1, Kof.difficulty);
-        assertEquals(3, Kof.soundVolume);
-        assertEquals(2, Kof.level);
+        assertEquals(3, Kof.timeIndex);
+        assertEquals(2, Kof.roundsIndex);
         assertEquals(2, Kof.unlocked);
         assertTrue(Kof.soundDisabled);
     }

@@ -15,11 +15,11 @@ public class TeamTest {
 
     @Test
     public void modoDobleOpensOnceTerryHasAWinAndTwoDifferentHeroesWinAsATeam() throws Exception {
-        Kof.draws = 0;
+        Kof.terryWins = 0;
         keys(SELECT, DOWN);
         assertEquals(2, MenuCanvas.menuIndex);
         keys(RIGHT_SOFT);
-        Kof.draws = 1;
+        Kof.terryWins = 1;
         keys(SELECT, DOWN);
         assertEquals(3, MenuCanvas.menuIndex);
 
