@@ -89,8 +89,8 @@ extends MIDlet
 				}
     		}
     		display .setCurrent (menuCanvas);
-    		gameThread = new Thread (menuCanvas);
-    		gameThread .start ();
+    		menuThread = new Thread (menuCanvas);
+    		menuThread .start ();
     	} else {
         	display .setCurrent (menuCanvas);
     		(new Thread (menuCanvas)) .start ();
@@ -106,10 +106,10 @@ extends MIDlet
     }
     /**
      * Both branches are identical apart from the menu state, which is -1 for the menu and 51 for
-     * the game.
+     * the victory screen.
      */
-    public final void showScreen (boolean isGame) {
-        if (!isGame) { 
+    public final void showScreen (boolean victory) {
+        if (!victory) { 
         	gameCanvas .stopThread ();
         	MenuCanvas .screenState = -1;
         	MenuCanvas .menuIndex = 0;
@@ -128,7 +128,7 @@ extends MIDlet
      * The game canvas is left paused, so play does not continue by itself on resume.
      */
     public final void pauseApp () {
-    	repaintGame();
+    	pauseGame();
     }
     public final void destroyApp(boolean unconditional) {
         try {
@@ -141,15 +141,15 @@ extends MIDlet
         	System .out .println ("Exception e: " + e);
         }
     }
-    final void repaintGame() {
+    final void pauseGame() {
     	// destroyApp nulls gameCanvas, so a pause that arrives after it must not touch the canvas.
     	if (gameCanvas != null) {
     		gameCanvas .setPaused (true);
     		gameCanvas .repaint ();
     	}
     }
-    public static final void startRound (int opponentIndex) {
-    	gameThread = null;
+    public static final void startRound (int character) {
+    	menuThread = null;
     	System .gc ();
     	Stage .started = false;
     	
@@ -157,7 +157,7 @@ extends MIDlet
     	gameCanvas .startThread ();
 
     	// Only p1Char is replaced here; p2Char keeps whatever value the previous match left.
-    	Stage .p1Char = opponentIndex;
+    	Stage .p1Char = character;
     	Stage .started = false;
     	gameCanvas .quitting = false;
     	gameCanvas .savedP1Pos [0] = Stage .maxHealth;
@@ -187,14 +187,14 @@ extends MIDlet
     	System .out .println ("SET CURRENT --- >");
     	instance .display .setCurrent (gameCanvas);
     }
-    public static final void startMatch (int p1Index, int p2Index) {
-    	gameThread = null;
+    public static final void startMatch (int first, int second) {
+    	menuThread = null;
     	System .gc ();
     	Stage .started = false;
     	gameCanvas .quitting = false;
     	gameCanvas .startThread ();
-    	Stage .p1Char = p1Index;
-    	Stage .p2Char = p2Index;
+    	Stage .p1Char = first;
+    	Stage .p2Char = second;
     	Stage .teamMode = true;
     	gameCanvas .savedP1Pos [0] = Stage .maxHealth;
     	gameCanvas .savedP1Pos [1] = 0;
@@ -216,7 +216,7 @@ extends MIDlet
     final int startIndex = 0;
     final int defaultIndex = 1;
     final int maxIndex = 2;
-    static Thread gameThread = null;
+    static Thread menuThread = null;
     static Image icons = null;
     static int maiWins;
     static int athenaWins;
@@ -227,7 +227,7 @@ extends MIDlet
     static int roundsIndex = 1;
     static int unlocked;
     public static boolean soundDisabled = false;
-    static Hashtable table = new Hashtable();
+    static Hashtable soundCache = new Hashtable();
     // Big-endian int in the first four bytes of a six-byte record
     private static byte[] toBytes(int n) {
     	byte[] bytes = new byte[6];
@@ -322,15 +322,15 @@ extends MIDlet
             System .out .println ("Exception e: " + e);
         }
     }
-    public static final void playMusic (String soudFile, int loops) {
+    public static final void playMusic (String soundFile, int loops) {
     	if (soundDisabled) {
     		return;
     	}
     	try {
-    		Sound sound = (Sound) table .get (soudFile);
+    		Sound sound = (Sound) soundCache .get (soundFile);
     		if (sound == null) {
-    			sound = gameCanvas .loadSound ("/" + soudFile);
-    			table .put (soudFile, sound);
+    			sound = gameCanvas .loadSound ("/" + soundFile);
+    			soundCache .put (soundFile, sound);
     		}
     		stopSound ();
     		soundClip = sound;

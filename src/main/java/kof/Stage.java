@@ -869,7 +869,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
 
             // '0' is taken here and never enters the history.
             if (key == 48) {
-                this.game.repaintGame();
+                this.game.pauseGame();
                 return;
             }
 
