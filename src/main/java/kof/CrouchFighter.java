@@ -1,7 +1,7 @@
 package kof;
 
 /**
- * Special move 14 is a ground dash and 15 a jump, both with player control. State 16 is the
+ * Special move 14 is a ground dash and 15 a jump, both attacks. State 16 is the
  * power-up pause, which ends by launching move 14.
  */
 class CrouchFighter
@@ -11,9 +11,9 @@ class CrouchFighter
   {
     super(stage);
     this.charIndex = 0;
-    this.dirty = 16;
-    this.retreatState = 14;
-    this.approachState = 15;
+    this.superState = 16;
+    this.special1State = 14;
+    this.special2State = 15;
     this.frames = new int[][] { { -6, -50, 16, 12, 18, 37, -1, -1, -1, -1 }, { 0, -50, 15, 11, 15, 38, 35, 20, 14, 9 }, { 0, -50, 13, 19, 15, 30, -1, -1, -1, -1 }, { 0, -50, 5, 7, 17, 24, -1, -1, -1, -1 }, { -9, -50, 19, 9, 15, 27, -1, -1, -1, -1 }, { -9, -50, 19, 9, 15, 27, -1, -1, -1, -1 }, { -9, -50, 19, 9, 15, 27, -1, -1, -1, -1 }, { 0, -50, 3, 21, 15, 28, 29, 34, 19, 9 }, { -8, -50, 16, 9, 16, 40, -1, -1, -1, -1 }, { 0, -50, 3, 8, 15, 23, -1, -1, -1, -1 }, { 0, -50, 7, 10, 13, 21, -1, -1, -1, -1 }, { 0, -50, 5, 7, 17, 24, -1, -1, -1, -1 }, { 0, -50, 1, 21, 25, 10, -1, -1, -1, -1 }, { -5, -50, 17, 9, 18, 23, 26, 26, 13, 9 }, { -5, -50, 13, 16, 19, 33, 35, 23, 13, 20 }, { -5, -50, 13, 2, 17, 35, 19, 5, 27, 35 }, { -5, -50, 6, 3, 9, 18, -1, -1, -1, -1 } };
   }
   
@@ -99,7 +99,7 @@ class CrouchFighter
     this.state = state;
     this.phase = 0;
     this.stateTimer = 0;
-    this.controlled = false;
+    this.attacking = false;
     this.velX = 0;
     this.velY = 0;
     switch (this.state)
@@ -110,16 +110,16 @@ class CrouchFighter
       // Multiplying by facing sends the dash the way the fighter faces. States 5 and 6 use fixed
       // signs instead.
       this.velX = (7 * this.facing);
-      this.controlled = true;
+      this.attacking = true;
       break;
     case 15: 
       this.velX = (2 * this.facing);
       this.velY = -13;
-      this.controlled = true;
+      this.attacking = true;
       break;
     case 4: 
       this.velY = -13;
-      this.stunUntil = (this.stage.getElapsedTime() + 500L);
+      this.jumpSteerUntil = (this.stage.getElapsedTime() + 500L);
       break;
     case 5: 
       this.velX = 5;
@@ -132,29 +132,29 @@ class CrouchFighter
     case 1: 
     case 7: 
     case 13: 
-      this.controlled = true;
+      this.attacking = true;
       break;
     case 16: 
       Kof.playMusic("kof.mid.powerup", 0);
       break;
     case 0: 
-      this.canAct = true;
-      this.attackMode = 0;
+      this.canHit = true;
+      this.blockMode = 0;
       this.powered = false;
     }
   }
   
-  final boolean isAirborne()
+  final boolean isHighAttack()
   {
     if ((this.state == 14) || (this.state == 15)) {
       return true;
     }
-    return super.isAirborne();
+    return super.isHighAttack();
   }
   
   final void update()
   {
-    if ((this.guarding) && (Stage.state == 7)) {
+    if ((this.aiControlled) && (Stage.state == 7)) {
       updateAi();
     }
     if (this.state != 14) {
@@ -187,7 +187,7 @@ class CrouchFighter
     super.update();
   }
   
-  final boolean canCombo()
+  final boolean isPoweringUp()
   {
     if (this.state == 16) {
       return true;

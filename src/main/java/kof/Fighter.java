@@ -19,26 +19,26 @@ class Fighter {
     int attackCommand;
     int state;
     int returnState;
-    boolean canAct;
+    boolean canHit;
     int health;
 
     int gravity;
     int facing;
-    int attackMode;
-    boolean controlled;
-    boolean guarding;
+    int blockMode;
+    boolean attacking;
+    boolean aiControlled;
     boolean powered;
     int moveSpeed;
     int gauge;
     int stocks;
-    long stunUntil;
-    long cooldownUntil;
+    long jumpSteerUntil;
+    long kickWindowUntil;
     int pushDistance;
     int[][] frames;
     int charIndex;
-    int dirty;
-    int retreatState;
-    int approachState;
+    int superState;
+    int special1State;
+    int special2State;
     int[] frameBase;
     int aiTicks = 0;
 
@@ -48,25 +48,25 @@ class Fighter {
         this.frameBase = new int[]{1, 0, 9, 6, 5, 5, 5, 11, 3, 8, 10, 6, 7, 14};
         // stage must be set before reset(), which reads the stage clock.
         this.stage = stage;
-        this.guarding = false;
-        this.dirty = 0;
-        this.retreatState = 0;
-        this.approachState = 0;
+        this.aiControlled = false;
+        this.superState = 0;
+        this.special1State = 0;
+        this.special2State = 0;
         reset();
     }
 
-    final void setGuarding(boolean guarding) {
-        this.guarding = guarding;
+    final void setAiControlled(boolean aiControlled) {
+        this.aiControlled = aiControlled;
     }
 
     final void reset() {
         state = 0;
-        canAct = true;
+        canHit = true;
         gauge = 0;
         stocks = 0;
         pushDistance = 0;
-        stunUntil = stage.getElapsedTime();
-        cooldownUntil = stage.getElapsedTime();
+        jumpSteerUntil = stage.getElapsedTime();
+        kickWindowUntil = stage.getElapsedTime();
         x = 0;
         y = 0;
         prevX = 0;
@@ -76,8 +76,8 @@ class Fighter {
         attackCommand = 0;
         health = Stage.maxHealth;
         powered = false;
-        attackMode = 0;
-        controlled = false;
+        blockMode = 0;
+        attacking = false;
         setState(0);
     }
 
@@ -147,8 +147,8 @@ class Fighter {
         if (attackCommand == 0 && (state == 2
                 || state == 9)) {
             setState(0);
-            if (!guarding) {
-                attackMode = 0;
+            if (!aiControlled) {
+                blockMode = 0;
             }
         }
     }
@@ -159,10 +159,10 @@ class Fighter {
                 || state == 11) {
             return;
         }
-        // A cleared command ends state 8 and stops all motion. Guarding keeps attackMode as it is.
+        // A cleared command ends state 8 and stops all motion. An AI fighter keeps blockMode.
         if (attackCommand == 0) {
-            if (!guarding) {
-                attackMode = 0;
+            if (!aiControlled) {
+                blockMode = 0;
             }
             if (state == 8) {
                 setState(0);
@@ -184,17 +184,17 @@ class Fighter {
                 break;
             case 2:
             case 15:
-                // Cooldowns are measured in stage elapsed time, but flashUntil uses
+                // The kick window is measured in stage elapsed time, but flashUntil uses
                 // System.currentTimeMillis. Do not compare values from the two clocks.
                 if (state == 0
-                        && cooldownUntil > stage.getElapsedTime()) {
+                        && kickWindowUntil > stage.getElapsedTime()) {
                     setState(7);
                     attackCommand = 0;
                     break;
                 }
                 if (state == 0) {
-                    attackMode = 2;
-                    cooldownUntil = stage.getElapsedTime() + 500L;
+                    blockMode = 2;
+                    kickWindowUntil = stage.getElapsedTime() + 500L;
                     setState(2);
                     attackCommand = 0;
                 }
@@ -203,14 +203,14 @@ class Fighter {
             case 11:
                 if (state == 0) {
                     if (facing == 1) {
-                        attackMode = 1;
+                        blockMode = 1;
                     }
                     setState(8);
                     velX = -moveSpeed;
                     break;
                 }
                 if (state == 4
-                        && stunUntil > stage.getElapsedTime()) {
+                        && jumpSteerUntil > stage.getElapsedTime()) {
                     attackCommand = 0;
                     setState(6);
                 }
@@ -219,14 +219,14 @@ class Fighter {
             case 13:
                 if (state == 0) {
                     if (facing == -1) {
-                        attackMode = 1;
+                        blockMode = 1;
                     }
                     setState(8);
                     velX = moveSpeed;
                     break;
                 }
                 if (state == 4
-                        && stunUntil > stage.getElapsedTime()) {
+                        && jumpSteerUntil > stage.getElapsedTime()) {
                     attackCommand = 0;
                     setState(5);
                 }
@@ -302,15 +302,15 @@ class Fighter {
         stage.hudDirty = true;
     }
 
-    private final boolean isSpecialAttack() {
-        if (attackMode == 2) {
+    private final boolean isBlockingLow() {
+        if (blockMode == 2) {
             return true;
         }
         return false;
     }
 
-    private final boolean isAttacking() {
-        return attackMode == 1 || attackMode == 2;
+    private final boolean isBlocking() {
+        return blockMode == 1 || blockMode == 2;
     }
 
     private final boolean overlapsBox(int otherX, int otherY, int otherWidth, int otherHeight) {
@@ -345,10 +345,10 @@ class Fighter {
         int hitHeight;
         Fighter other = opponent();
 
-        // Grounded fighters outside state 7 use table columns 2 to 5. Airborne fighters and state
-        // 7 use columns 6 to 9. Only the grounded, right-facing branch adds velX and velY, so that
-        // box is tested one step ahead.
-        if (!isAirborne() && state != 7) {
+        // Fighters outside a high attack and state 7 use table columns 2 to 5. High attacks and
+        // state 7 use columns 6 to 9. Only the first, right-facing branch adds velX and velY, so
+        // that box is tested one step ahead.
+        if (!isHighAttack() && state != 7) {
             if (facing == 1) {
                 hitX = x + velX + hitboxOffsetX() + frameOffsetX();
                 hitY = y + velY + hitboxOffsetY() + frameOffsetY();
@@ -376,7 +376,7 @@ class Fighter {
         int otherHitY;
         int otherHitWidth;
         int otherHitHeight;
-        if (!other.isAirborne() && other.state != 7) {
+        if (!other.isHighAttack() && other.state != 7) {
             if (other.facing == 1) {
                 otherHitX = other.x + other.hitboxOffsetX() + other.frameOffsetX();
                 otherHitY = other.y + other.hitboxOffsetY() + other.frameOffsetY();
@@ -407,7 +407,7 @@ class Fighter {
         return false;
     }
 
-    boolean canCombo() {
+    boolean isPoweringUp() {
         return false;
     }
 
@@ -426,7 +426,7 @@ class Fighter {
             if (aiTicks % 150 == 0) {
                 stage.flashUntil = System.currentTimeMillis() + 1000L;
                 stocks--;
-                setState(dirty);
+                setState(superState);
                 attackCommand = 0;
                 powered = true;
             }
@@ -450,22 +450,22 @@ class Fighter {
             } else if (threat < 50 && attackCommand == 0) {
                 attackCommand = 10;
             } else if (threat < 60 && attackCommand == 0) {
-                setState(approachState);
+                setState(special2State);
             } else if (threat < 70 && attackCommand == 0) {
                 setState(7);
             } else if (threat < (80 + Kof.difficulty * 2)
                     && attackCommand == 0
                     && stage.findFreeSlot(1) == 0) {
-                setState(retreatState);
+                setState(special1State);
             } else if (threat < (85 + Kof.difficulty * 2)
                     && attackCommand == 0
                     && stocks > 0
-                    && !opponent().canCombo()) {
+                    && !opponent().isPoweringUp()) {
                 // Spends one stock and starts a 1000 ms freeze on real time for both fighters.
                 // attackCommand is cleared so no queued command runs after the power move.
                 stage.flashUntil = System.currentTimeMillis() + 1000L;
                 stocks--;
-                setState(dirty);
+                setState(superState);
                 attackCommand = 0;
                 powered = true;
             } else {
@@ -488,9 +488,9 @@ class Fighter {
 
     void update() {
         // A non-zero flashUntil still in the future freezes this fighter completely. Only a
-        // fighter whose canCombo returns true keeps animating.
+        // fighter whose isPoweringUp returns true keeps animating.
         if (stage.flashUntil != 0L && stage.flashUntil > System.currentTimeMillis()) {
-            if (canCombo()) {
+            if (isPoweringUp()) {
                 updateAnimation();
             }
             return;
@@ -527,30 +527,30 @@ class Fighter {
 
         int attackLaunched = 0;
 
-        if (canAct) {
-            if (controlled
+        if (canHit) {
+            if (attacking
                     && other.state != 3
                     && other.state != 11) {
 
-                if (other.guarding) {
+                if (other.aiControlled) {
                     // The result of Math.abs(nextInt() % 3) is in 0 to 2, so the counter fires on
                     // about one roll in three.
                     int blockRoll = Math.abs(Stage.random.nextInt() % 3);
                     if (other.state == 0 && blockRoll == 1) {
-                        if (isAirborne()) {
-                            other.attackMode = 1;
+                        if (isHighAttack()) {
+                            other.blockMode = 1;
                             other.setState(9);
                         } else if (state == 7) {
-                            other.attackMode = 2;
+                            other.blockMode = 2;
                             other.setState(10);
                         }
                     }
                 }
-                if (other.attackMode == 1) {
+                if (other.blockMode == 1) {
                     if (Math.abs(x - other.x) < 60) {
                         other.setState(9);
                     }
-                } else if (other.attackMode == 2) {
+                } else if (other.blockMode == 2) {
                     if (Math.abs(x - other.x) < 60) {
                         other.setState(10);
                     }
@@ -559,15 +559,15 @@ class Fighter {
 
             // Check attacker hitbox vs defender hurtbox
             if (hitboxesOverlap()) {
-                if (isAirborne()) {
+                if (isHighAttack()) {
                     Kof.playMusic("kof.mid.attack", 0);
                     Kof.playSound(Stage.attackSound, 1);
-                    // Once canAct is false, the whole hit section is skipped on later ticks until
-                    // canAct is set true again.
-                    canAct = false;
-                    // An attacking opponent (attackMode 1 or 2) takes no damage and this fighter
+                    // Once canHit is false, the whole hit section is skipped on later ticks until
+                    // canHit is set true again.
+                    canHit = false;
+                    // A blocking opponent (blockMode 1 or 2) takes no damage and this fighter
                     // gains no gauge, but the push below still applies.
-                    if (!other.isAttacking()) {
+                    if (!other.isBlocking()) {
                         addGauge(Stage.knockoutLimit);
                         if (powered) {
                             other.applyDamage(Stage.healthCap * 3);
@@ -584,10 +584,10 @@ class Fighter {
                 } else if (state == 7) {
                     Kof.playMusic("kof.mid.attack", 0);
                     Kof.playSound(Stage.attackSound, 1);
-                    if (!other.isSpecialAttack()) {
+                    if (!other.isBlockingLow()) {
                         addGauge(Stage.knockoutLimit);
                         other.applyDamage(Stage.hitDamage);
-                        canAct = false;
+                        canHit = false;
                         if (other.y < stage.groundY) {
                             other.setState(11);
                         } else {
@@ -612,10 +612,10 @@ class Fighter {
 
             // Check defender hitbox vs attacker's projectiles
             int slotStart;
-            // Guarding picks effect slots 0 to 4, and not guarding picks slots 5 to 9. Each slot
+            // An AI fighter picks effect slots 0 to 4, and the player slots 5 to 9. Each slot
             // Vector must hold exactly two elements, the int[] data at index 0 and the Long timer
             // at index 1. Both lastElement and setElementAt(…, 1) rely on that.
-            if (guarding) {
+            if (aiControlled) {
                 slotStart = 0;
             } else {
                 slotStart = 5;
@@ -637,18 +637,18 @@ class Fighter {
                     Kof.playMusic("kof.mid.attack", 0);
                     Kof.playSound(Stage.attackSound, 1);
 
-                    if (guarding) {
+                    if (aiControlled) {
                         int counterRoll = Math.abs(Stage.random.nextInt() % 3);
                         if (state == 0 && counterRoll == 1) {
-                            attackMode = 1;
+                            blockMode = 1;
                             setState(9);
                         }
                     }
 
                     long resumeTime;
-                    // attackMode 0 takes damage and a hit reaction for 200 ms. Any other mode only
+                    // blockMode 0 takes damage and a hit reaction for 200 ms. Any other mode only
                     // enters state 9 or 10 for 100 ms with no damage.
-                    if (attackMode == 0) {
+                    if (blockMode == 0) {
                         if (y < stage.groundY) {
                             setState(11);
                             resumeTime = System.currentTimeMillis() + 200L;
@@ -662,11 +662,11 @@ class Fighter {
                             applyDamage(Stage.roundLimit);
                             other.addGauge(Stage.cooldownDuration);
                         }
-                        canAct = true;
+                        canHit = true;
                     } else {
-                        if (attackMode == 1) {
+                        if (blockMode == 1) {
                             setState(9);
-                        } else if (attackMode == 2) {
+                        } else if (blockMode == 2) {
                             setState(10);
                         }
                         resumeTime = System.currentTimeMillis() + 100L;
@@ -745,7 +745,7 @@ class Fighter {
         updateAnimation();
     }
 
-    boolean isAirborne() {
+    boolean isHighAttack() {
         return state == 1 || state == 13;
     }
 

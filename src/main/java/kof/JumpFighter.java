@@ -11,9 +11,9 @@ class JumpFighter
   {
     super(stage);
     this.charIndex = 3;
-    this.dirty = 16;
-    this.retreatState = 15;
-    this.approachState = 14;
+    this.superState = 16;
+    this.special1State = 15;
+    this.special2State = 14;
     this.frames = new int[][] { { -6, -50, 11, 12, 21, 37, -1, -1, -1, -1 }, { -3, -50, 6, 12, 21, 37, 34, 23, 15, 12 }, { 0, -50, 14, 17, 22, 32, -1, -1, -1, -1 }, { 0, -50, 2, 7, 15, 24, -1, -1, -1, -1 }, { -9, -50, 13, 0, 17, 44, -1, -1, -1, -1 }, { -9, -50, 13, 0, 17, 44, -1, -1, -1, -1 }, { -9, -50, 13, 0, 17, 44, -1, -1, -1, -1 }, { -9, -50, 6, 20, 24, 29, 27, 27, 22, 8 }, { -8, -50, 15, 8, 17, 41, -1, -1, -1, -1 }, { 0, -50, 3, 7, 14, 24, -1, -1, -1, -1 }, { 0, -50, 8, 9, 15, 22, -1, -1, -1, -1 }, { 0, -50, 2, 7, 15, 24, -1, -1, -1, -1 }, { 0, -50, 0, 20, 26, 11, -1, -1, -1, -1 }, { -5, -50, 2, 8, 25, 30, 32, 28, 13, 13 }, { -5, -50, 13, 11, 22, 38, 32, 6, 15, 29 }, { -5, -50, 13, 4, 21, 45, 22, 11, 5, 10 }, { -5, -50, 4, 7, 12, 24, -1, -1, -1, -1 } };
   }
   
@@ -92,7 +92,7 @@ class JumpFighter
     this.state = state;
     this.phase = 0;
     this.stateTimer = 0;
-    this.controlled = false;
+    this.attacking = false;
     this.velX = 0;
     this.velY = 0;
     switch (this.state)
@@ -104,14 +104,14 @@ class JumpFighter
       // facing direction.
       this.velX = (5 * this.facing);
       this.velY = -9;
-      this.controlled = true;
+      this.attacking = true;
       break;
     case 16: 
       Kof.playMusic("kof.mid.powerup", 0);
       break;
     case 4: 
       this.velY = -13;
-      this.stunUntil = (this.stage.getElapsedTime() + 500L);
+      this.jumpSteerUntil = (this.stage.getElapsedTime() + 500L);
       break;
     case 5: 
       this.velX = 5;
@@ -124,26 +124,26 @@ class JumpFighter
     case 1: 
     case 7: 
     case 13: 
-      this.controlled = true;
+      this.attacking = true;
       break;
     case 0: 
-      this.canAct = true;
-      this.attackMode = 0;
+      this.canHit = true;
+      this.blockMode = 0;
       this.powered = false;
     }
   }
   
-  final boolean isAirborne()
+  final boolean isHighAttack()
   {
     if (this.state == 14) {
       return true;
     }
-    return super.isAirborne();
+    return super.isHighAttack();
   }
   
   final void update()
   {
-    if ((this.guarding) && (Stage.state == 7)) {
+    if ((this.aiControlled) && (Stage.state == 7)) {
       updateAi();
     }
     // The jump falls by this.gravity every tick. Landing snaps y to groundY and returns to state
@@ -170,7 +170,7 @@ class JumpFighter
     super.update();
   }
   
-  final boolean canCombo()
+  final boolean isPoweringUp()
   {
     if (this.state == 16) {
       return true;
@@ -203,12 +203,12 @@ class JumpFighter
         this.phase += 1;
         if (this.phase >= 2)
         {
-          this.stage.spawnEffect(this.powered, this.guarding, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2, this.y + frameOffsetY());
+          this.stage.spawnEffect(this.powered, this.aiControlled, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2, this.y + frameOffsetY());
           // the powered version fires extra effects
           if (this.powered)
           {
-            this.stage.spawnEffect(this.powered, this.guarding, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 5, this.y + frameOffsetY());
-            this.stage.spawnEffect(this.powered, this.guarding, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 10, this.y + frameOffsetY());
+            this.stage.spawnEffect(this.powered, this.aiControlled, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 5, this.y + frameOffsetY());
+            this.stage.spawnEffect(this.powered, this.aiControlled, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 10, this.y + frameOffsetY());
             this.powered = false;
           }
           setState(0);

@@ -11,9 +11,9 @@ class RisingFighter
   {
     super(stage);
     this.charIndex = 2;
-    this.retreatState = 15;
-    this.approachState = 14;
-    this.dirty = 16;
+    this.special1State = 15;
+    this.special2State = 14;
+    this.superState = 16;
     this.frames = new int[][] { { -5, -50, 4, 12, 22, 37, -1, -1, -1, -1 }, { -3, -50, 3, 13, 25, 36, 36, 12, 11, 27 }, { 0, -50, 8, 20, 30, 29, -1, -1, -1, -1 }, { 0, -50, 8, 8, 20, 26, -1, -1, -1, -1 }, { -9, -50, 17, 1, 15, 47, -1, -1, -1, -1 }, { -9, -50, 17, 1, 15, 47, -1, -1, -1, -1 }, { -9, -50, 17, 1, 15, 46, -1, -1, -1 }, { -9, -50, 10, 10, 15, 39, 28, 35, 21, 7 }, { -8, -50, 7, 10, 10, 18, -1, -1, -1, -1 }, { 0, -50, 9, 6, 14, 25, -1, -1, -1, -1 }, { 0, -50, 9, 12, 15, 19, -1, -1, -1, -1 }, { 0, -50, 4, 4, 18, 27, -1, -1, -1, -1 }, { 0, -50, 0, 19, 24, 12, -1, -1, -1, -1 }, { -5, -50, 16, 8, 22, 27, 32, 27, 15, 15 }, { -5, -50, 5, 13, 30, 22, 23, 22, 22, 20 }, { -5, -50, 12, 13, 22, 36, 21, 20, 27, 12 }, { -5, -50, 5, 7, 15, 24, -1, -1, -1, -1 } };
   }
   
@@ -26,7 +26,7 @@ class RisingFighter
     this.state = state;
     this.phase = 0;
     this.stateTimer = 0;
-    this.controlled = false;
+    this.attacking = false;
     this.velX = 0;
     this.velY = 0;
     switch (this.state)
@@ -37,7 +37,7 @@ class RisingFighter
     case 1: 
     case 7: 
     case 13: 
-      this.controlled = true;
+      this.attacking = true;
       break;
     case 16: 
       Kof.playMusic("kof.mid.powerup", 0);
@@ -45,7 +45,7 @@ class RisingFighter
     case 4: 
       // The upward speed of -15 applies to states 4, 5 and 6 alike.
       this.velY = -15;
-      this.stunUntil = (this.stage.getElapsedTime() + 500L);
+      this.jumpSteerUntil = (this.stage.getElapsedTime() + 500L);
       break;
     case 5: 
       this.velX = 5;
@@ -56,8 +56,8 @@ class RisingFighter
       this.velY = -15;
       break;
     case 0: 
-      this.canAct = true;
-      this.attackMode = 0;
+      this.canHit = true;
+      this.blockMode = 0;
       this.powered = false;
     }
   }
@@ -132,17 +132,17 @@ class RisingFighter
     super.updateState();
   }
   
-  final boolean isAirborne()
+  final boolean isHighAttack()
   {
     if (this.state == 14) {
       return true;
     }
-    return super.isAirborne();
+    return super.isHighAttack();
   }
   
   final void update()
   {
-    if ((this.guarding) && (Stage.state == 7)) {
+    if ((this.aiControlled) && (Stage.state == 7)) {
       updateAi();
     }
     // Gravity applies only in phase 1 of state 14, at 1 per tick rather than this.gravity. Phase 0
@@ -170,7 +170,7 @@ class RisingFighter
     super.update();
   }
   
-  final boolean canCombo()
+  final boolean isPoweringUp()
   {
     if (this.state == 16) {
       return true;
@@ -195,13 +195,13 @@ class RisingFighter
         {
           // Effects start at the horizontal centre of the current frame. The extras are shifted a
           // few pixels back and up or down.
-          this.stage.spawnEffect(this.powered, this.guarding, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2, this.y + frameOffsetY() + 3);
+          this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2, this.y + frameOffsetY() + 3);
           // the powered version fires extra effects
           if (this.powered)
           {
-            this.stage.spawnEffect(this.powered, this.guarding, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 5, this.y + frameOffsetY() + 5);
-            this.stage.spawnEffect(this.powered, this.guarding, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 5, this.y + frameOffsetY() - 2);
-            this.stage.spawnEffect(this.powered, this.guarding, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 3, this.y + frameOffsetY());
+            this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 5, this.y + frameOffsetY() + 5);
+            this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 5, this.y + frameOffsetY() - 2);
+            this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 3, this.y + frameOffsetY());
             // Clearing powered limits the extras to one use per power-up.
             this.powered = false;
           }

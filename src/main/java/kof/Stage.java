@@ -352,7 +352,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             this.player1 = makeFighter(p2Char, 0);
             this.player2 = makeFighter(this.p2Index, 1);
         }
-        this.player2.setGuarding(true);
+        this.player2.setAiControlled(true);
         this.resetFighters();
         // Carried health (index 0) and gauge (index 1) are written by drawKnockoutScreen before
         // this call. They are applied after resetFighters so that reset path cannot override them.
@@ -420,7 +420,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
 
         this.p1Index = this.teamRound;
         this.player2 = makeFighter(this.p1Index, 1);
-        this.player2.setGuarding(true);
+        this.player2.setAiControlled(true);
         this.resetFighters();
         this.introStep = 0;
         this.messageTime = System.currentTimeMillis() + 2000L;
@@ -534,7 +534,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             }
 
             if (!this.winScreen && !this.loseScreen && !this.knockoutScreen) {
-                if (!this.player1.canCombo() && !this.player2.canCombo()) {
+                if (!this.player1.isPoweringUp() && !this.player2.isPoweringUp()) {
                     this.needsRedraw = true;
                 } else {
                     this.needsRedraw = false;

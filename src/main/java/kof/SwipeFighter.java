@@ -11,9 +11,9 @@ class SwipeFighter
   {
     super(stage);
     this.charIndex = 1;
-    this.dirty = 16;
-    this.retreatState = 14;
-    this.approachState = 15;
+    this.superState = 16;
+    this.special1State = 14;
+    this.special2State = 15;
     this.frames = new int[][] { { -6, -50, 12, 14, 17, 35, -1, -1, -1, -1 }, { 0, -50, 12, 17, 18, 32, 36, 25, 12, 10 }, { -6, -50, 10, 20, 23, 29, -1, -1, -1, -1 }, { 0, -50, 6, 11, 14, 20, -1, -1, -1, -1 }, { -9, -50, 14, 4, 19, 37, -1, -1, -1, -1 }, { -9, -50, 14, 4, 19, 37, -1, -1, -1, -1 }, { -9, -50, 14, 4, 19, 37, -1, -1, -1, -1 }, { -9, -50, 7, 20, 27, 27, 27, 40, 21, 9 }, { -8, -50, 16, 10, 17, 39, -1, -1, -1, -1 }, { 0, -50, 8, 8, 10, 20, -1, -1, -1, -1 }, { -6, -50, 7, 14, 14, 17, -1, -1, -1, -1 }, { 0, -50, 6, 11, 14, 20, -1, -1, -1, -1 }, { 0, -50, 2, 20, 26, 10, -1, -1, -1, -1 }, { -5, -50, 5, 6, 28, 39, 25, 31, 23, 14 }, { -5, -50, 15, 9, 22, 38, 3, 9, 26, 22 }, { -5, -50, 13, 6, 19, 40, 26, 0, 15, 22 }, { -5, -50, 6, 9, 14, 22, -1, -1, -1, -1 } };
   }
   
@@ -102,7 +102,7 @@ class SwipeFighter
       this.state = state;
       this.phase = 0;
       this.stateTimer = 0;
-      this.controlled = false;
+      this.attacking = false;
       this.velX = 0;
       this.velY = 0;
       switch (this.state)
@@ -121,11 +121,11 @@ class SwipeFighter
       case 15: 
         this.velX = (2 * this.facing);
         this.velY = -13;
-        this.controlled = true;
+        this.attacking = true;
         break;
       case 4: 
         this.velY = -13;
-        this.stunUntil = (this.stage.getElapsedTime() + 500L);
+        this.jumpSteerUntil = (this.stage.getElapsedTime() + 500L);
         break;
       case 5: 
         this.velX = 5;
@@ -138,14 +138,14 @@ class SwipeFighter
       case 1: 
       case 7: 
       case 13: 
-        this.controlled = true;
+        this.attacking = true;
         break;
       case 16: 
         Kof.playMusic("kof.mid.powerup", 0);
         break;
       case 0: 
-        this.canAct = true;
-        this.attackMode = 0;
+        this.canHit = true;
+        this.blockMode = 0;
         // This fighter also drops any pending attackCommand when it returns to state 0.
         this.attackCommand = 0;
         this.powered = false;
@@ -157,12 +157,12 @@ class SwipeFighter
     }
   }
   
-  final boolean isAirborne()
+  final boolean isHighAttack()
   {
     if (this.state == 15) {
       return true;
     }
-    return super.isAirborne();
+    return super.isHighAttack();
   }
   
   final void updateAnimation()
@@ -184,13 +184,13 @@ class SwipeFighter
           }
           if (this.phase == 1)
           {
-            this.stage.spawnEffect(this.powered, this.guarding, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2, this.y + frameOffsetY());
+            this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2, this.y + frameOffsetY());
             // the powered version fires extra effects
             if (this.powered)
             {
-              this.stage.spawnEffect(this.powered, this.guarding, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 2, this.y + frameOffsetY());
-              this.stage.spawnEffect(this.powered, this.guarding, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 4, this.y + frameOffsetY());
-              this.stage.spawnEffect(this.powered, this.guarding, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 6, this.y + frameOffsetY());
+              this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 2, this.y + frameOffsetY());
+              this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 4, this.y + frameOffsetY());
+              this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 6, this.y + frameOffsetY());
               this.powered = false;
             }
           }
@@ -229,7 +229,7 @@ class SwipeFighter
     }
   }
   
-  final boolean canCombo()
+  final boolean isPoweringUp()
   {
     if (this.state == 16) {
       return true;
@@ -241,7 +241,7 @@ class SwipeFighter
   {
     try
     {
-      if ((this.guarding) && (Stage.state == 7)) {
+      if ((this.aiControlled) && (Stage.state == 7)) {
         updateAi();
       }
       if (this.state == 15)

@@ -87,7 +87,7 @@ public class FightTest {
         move(stage, DOWN, 7);
 
         play(stage, () -> {
-            waitFor("the block's cool-down", () -> terry.cooldownUntil < stage.getElapsedTime(), 1000);
+            waitFor("the end of the kick window", () -> terry.kickWindowUntil < stage.getElapsedTime(), 1000);
             waitFor("a free slot", () -> stage.findFreeSlot(0) == 0, 5000);
             int forward = terry.facing == 1 ? RIGHT : LEFT;
             tap(stage, DOWN);
