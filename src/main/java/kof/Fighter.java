@@ -568,11 +568,11 @@ class Fighter {
                     // A blocking opponent (blockMode 1 or 2) takes no damage and this fighter
                     // gains no gauge, but the push below still applies.
                     if (!other.isBlocking()) {
-                        addGauge(Stage.knockoutLimit);
+                        addGauge(Stage.hitGauge);
                         if (powered) {
-                            other.applyDamage(Stage.healthCap * 3);
+                            other.applyDamage(Stage.poweredDamage * 3);
                         } else {
-                            other.applyDamage(Stage.hudSpacing);
+                            other.applyDamage(Stage.strikeDamage);
                         }
                         if (other.y < stage.groundY) {
                             other.setState(11);
@@ -585,8 +585,8 @@ class Fighter {
                     Kof.playMusic("kof.mid.attack", 0);
                     Kof.playSound(Stage.attackSound, 1);
                     if (!other.isBlockingLow()) {
-                        addGauge(Stage.knockoutLimit);
-                        other.applyDamage(Stage.hitDamage);
+                        addGauge(Stage.hitGauge);
+                        other.applyDamage(Stage.kickDamage);
                         canHit = false;
                         if (other.y < stage.groundY) {
                             other.setState(11);
@@ -657,10 +657,10 @@ class Fighter {
                             resumeTime = System.currentTimeMillis() + 200L;
                         }
                         if (effectData[6] == 1) {
-                            applyDamage(Stage.healthCap);
+                            applyDamage(Stage.poweredDamage);
                         } else {
-                            applyDamage(Stage.roundLimit);
-                            other.addGauge(Stage.cooldownDuration);
+                            applyDamage(Stage.projectileDamage);
+                            other.addGauge(Stage.projectileGauge);
                         }
                         canHit = true;
                     } else {

@@ -37,12 +37,12 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     static boolean running = false;
     static int state;
     int closingCounter;
-    static int cooldownDuration = 5;
-    static int hudSpacing = 5;
-    static int knockoutLimit = 10;
-    static int hitDamage = 15;
-    static int roundLimit = 15;
-    static int healthCap = 25;
+    static int projectileGauge = 5;
+    static int strikeDamage = 5;
+    static int hitGauge = 10;
+    static int kickDamage = 15;
+    static int projectileDamage = 15;
+    static int poweredDamage = 25;
     int barWidth = 45;
     int barX = 0;
     int spareBarY = 12;
@@ -118,7 +118,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     boolean quitting = false;
     int spare = 0;
     int tick = 0;
-    boolean startRound = false;
+    boolean newRound = false;
     boolean winScreen = false;
     boolean loseScreen = false;
     boolean knockoutScreen = false;
@@ -195,7 +195,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         this.resetState();
         messages = new String[4];
         this.messageTime = 0L;
-        this.showSprite(this.frameGraphics, 255);
+        this.fillScreen(this.frameGraphics, 255);
         attackSound = this.loadSound("/attack.wav");
         introSound = this.loadSound("/intro.wav");
         knockoutSound = this.loadSound("/knockout.wav");
@@ -510,7 +510,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
 
             if (!started || state == 18) {
 
-                this.showSprite(g, 0);
+                this.fillScreen(g, 0);
                 Kof.bigFont.drawText(g, "Cargando...", (this.getWidth() - "Cargando...".length() * Kof.bigFont.charWidth) / 2, this.getHeight() / 2, 20);
                 if (this.paused) {
                     Kof.bigFont.drawText(g, "Pausa", (this.getWidth() - "Pausa".length() * Kof.bigFont.charWidth) / 2, this.getHeight() / 2 + 40, 20);
@@ -528,9 +528,9 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             }
 
             // Set by state 6 so the first paint of a round redraws everything.
-            if (this.startRound) {
+            if (this.newRound) {
                 this.needsRedraw = true;
-                this.startRound = false;
+                this.newRound = false;
             }
 
             if (!this.winScreen && !this.loseScreen && !this.knockoutScreen) {
@@ -542,7 +542,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
 
                 this.hudDirty = true;
 
-                this.drawBackground(g);
+                this.drawIcons(g);
                 this.drawHud(g);
                 this.player1.paint(g);
                 this.player2.paint(g);
@@ -674,7 +674,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
      * team mode the overlay is drawn over a bottom-row icon when that side's first fighter is no
      * longer on top.
      */
-    public final void drawBackground(Graphics g) {
+    public final void drawIcons(Graphics g) {
 
         if (teamMode) {
             drawSprite(g, Kof.icons, tileSize, tileHeight, tileSize * topLeftFrame, 0, 0, 0, 0);
@@ -981,7 +981,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             this.knockoutScreen = false;
             switch (state) {
                 case 6:
-                    this.startRound = true;
+                    this.newRound = true;
                     this.quitting = false;
                     this.startFight();
                     return;
@@ -1193,7 +1193,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     private final void drawKnockoutScreen(Graphics g) {
         try {
             this.needsRedraw = true;
-            this.drawBackground(g);
+            this.drawIcons(g);
             this.drawHud(g);
             this.player1.update();
             this.player2.update();
@@ -1874,7 +1874,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
 
     }
 
-    private final void showSprite(Graphics g, int gray) {
+    private final void fillScreen(Graphics g, int gray) {
         g.setGrayScale(gray);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }

@@ -50,10 +50,10 @@ public class RulesTest {
         assertEquals(3, fighter.stocks);
 
         fighter.health = 10;
-        call(fighter, "applyDamage", Stage.healthCap);
+        call(fighter, "applyDamage", Stage.poweredDamage);
         assertEquals(0, fighter.health);
         fighter.health = 50;
-        call(fighter, "applyDamage", Stage.hitDamage);
+        call(fighter, "applyDamage", Stage.kickDamage);
         assertEquals(35, fighter.health);
     }
 
