@@ -12,7 +12,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	int scratchInts[] = null;
 
 	public static byte screenState = -1;
-	static byte pendingState = -1;
+	static byte backState = -1;
 
 	Image backBuffer = Image.createImage(getWidth(), getHeight());
 
@@ -101,7 +101,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 	boolean splashReady = false;
 
-	public boolean dataLoaded = false;
+	public boolean introPlayed = false;
 
 	boolean enabled = true;
 	boolean showingSplash = true;
@@ -296,7 +296,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		try
 		{
 			screenState = 0;
-			pendingState = -1;
+			backState = -1;
 
 			Kof.bigFont.drawText(g, "Elige juego",
 												 (getWidth() - "Elige juego".length() * Kof.bigFont.charWidth) / 2, row1Y, 0x14);
@@ -304,7 +304,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			Kof.bigFont.drawText(g, "Modo normal",
 												 (getWidth() - "Modo normal".length() * Kof.bigFont.charWidth) / 2, row3Y, 0x14);
 
-			// Must stay after pendingState: this paint resets both state fields, so back from the
+			// Must stay after backState: this paint resets both state fields, so back from the
 			// mode menu returns to the main menu.
 			itemCount = 1;
 
@@ -332,7 +332,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		{}
 	}
 
-	public final void drawHeroSelect(Graphics g)
+	public final void drawSecondHeroSelect(Graphics g)
 	{
 		Kof.bigFont.drawText(g, "ELIGE HÉROE",
 											 (getWidth() - "ELIGE HÉROE".length() * Kof.bigFont.charWidth) / 2, row1Y, 0x14);
@@ -414,7 +414,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		drawBottomBar(g, true, true);
 	}
 
-	public final void drawTagHeroSelect(Graphics g)
+	public final void drawHeroSelect(Graphics g)
 	{
 		Kof.bigFont.drawText(g, "ELIGE HÉROE",
 											 (getWidth() - "ELIGE HÉROE".length() * Kof.bigFont.charWidth) / 2, row1Y, 0x14);
@@ -519,11 +519,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 			scrollable = false;
 
-			if(!dataLoaded)
+			if(!introPlayed)
 			{
 				Kof.playSound(Stage.introSound, 1);
 
-				dataLoaded = true;
+				introPlayed = true;
 			}
 
 			screenState = -1;
@@ -706,7 +706,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	{
 		try
 		{
-			pendingState = -1;
+			backState = -1;
 
 			Kof.bigFont.drawTextAt(g, "¡ENHORABUENA!",
 												 (getWidth() - "¡ENHORABUENA!".length() * Kof.bigFont.charWidth) / 2, 35);
@@ -767,14 +767,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public final void drawBottomBar(Graphics g, boolean greyBackground, boolean showBackStatus)
+	public final void drawBottomBar(Graphics g, boolean showLeft, boolean showRight)
 	{
 		g.setColor(0, 0, 0);
 		g.fillRect(0, getHeight() - Kof.bigFont.lineHeight, getWidth(), Kof.bigFont.lineHeight);
 
 		barPending = true;
 
-		if(showBackStatus)
+		if(showRight)
 		{
 			// The right label reads "SALIR" on the main menu and "Atr." everywhere else.
 			if(screenState == -1)
@@ -791,30 +791,30 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		if(greyBackground)
+		if(showLeft)
 		{
 			Kof.bigFont.drawTextAt(g, "Elegir", 0, getHeight() - Kof.bigFont.lineHeight);
 		}
 	}
 
 	/**
-	 * right is drawn at the right edge and left at x 0. showBackStatus controls the right label
-	 * and greyBackground the left one.
+	 * right is drawn at the right edge and left at x 0. showRight controls the right label
+	 * and showLeft the left one.
 	 */
-	public final void drawChoiceBar(Graphics g, String right, String left, boolean greyBackground, boolean showBackStatus)
+	public final void drawChoiceBar(Graphics g, String right, String left, boolean showLeft, boolean showRight)
 	{
 		g.setColor(192, 191, 193);
 		g.fillRect(0, getHeight() - Kof.bigFont.lineHeight, getWidth(), Kof.bigFont.lineHeight);
 
 		barPending = true;
 
-		if(showBackStatus)
+		if(showRight)
 		{
 			Kof.bigFont.drawTextAt(g, right, getWidth() - right.length() * Kof.bigFont.charWidth,
 												 getHeight() - Kof.bigFont.lineHeight);
 		}
 
-		if(greyBackground)
+		if(showLeft)
 		{
 			Kof.bigFont.drawTextAt(g, left, 0, getHeight() - Kof.bigFont.lineHeight);
 		}
@@ -906,7 +906,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 						break;
 
 					case 50:
-						drawTagHeroSelect(g);
+						drawHeroSelect(g);
 						break;
 
 					case 51:
@@ -914,7 +914,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 						break;
 
 					case 52:
-						drawHeroSelect(g);
+						drawSecondHeroSelect(g);
 						break;
 
 					case 53:
@@ -978,8 +978,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
 						// Each screen picks its own back target: the mode menu's paint sets -1,
 						// entering hero select sets 0, and entering the delete confirm sets 2, so
 						// back from there returns to the records.
-						screenState = pendingState;
-						pendingState = -1;
+						screenState = backState;
+						backState = -1;
 					}
 
 					break;
@@ -994,7 +994,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 							if(menuIndex == itemCount - 1)
 							{
 								screenState = 54;
-								pendingState = -1;
+								backState = -1;
 								break;
 							}
 
@@ -1012,7 +1012,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 								// would otherwise replay the startup logo sequence instead of the
 								// portrait loop.
 								screenState = menuIndex;
-								pendingState = -1;
+								backState = -1;
 								menuIndex = 0;
 							}
 							break;
@@ -1029,7 +1029,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 							}
 
 							screenState = 50;
-							pendingState = 0;
+							backState = 0;
 							menuIndex = 2;
 							animating = true;
 							worker = new Thread(this);
@@ -1088,7 +1088,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
 						case 2:
 							screenState = 53;
-							pendingState = 2;
+							backState = 2;
 							menuIndex = 0;
 							break;
 
@@ -1204,7 +1204,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 							Kof.saveRecords();
 
 							screenState = 2;
-							pendingState = -1;
+							backState = -1;
 
 							break;
 
