@@ -32,7 +32,7 @@ class CrouchFighter
           if (this.facing == 1)
           {
             // the power-up special costs one stock
-            if ((this.stocks > 0) && (this.stage.matchesPattern4A()))
+            if ((this.stocks > 0) && (this.stage.matchesDownRightTwice()))
             {
               // flashUntil is wall-clock time. update() ends the pause once it is within 100 ms of
               // expiry, so the pause lasts about 900 ms.
@@ -43,13 +43,13 @@ class CrouchFighter
               this.powered = true;
               return;
             }
-            if (this.stage.matchesPattern2A())
+            if (this.stage.matchesDownRight())
             {
               setState(14);
               this.attackCommand = 0;
               return;
             }
-            if (this.stage.matchesPattern2B())
+            if (this.stage.matchesDownLeft())
             {
               setState(15);
               this.attackCommand = 0;
@@ -60,7 +60,7 @@ class CrouchFighter
           {
             // When facing is not 1, the mirrored checks apply: 4B starts the power-up, and 2B and
             // 2A swap which of states 14 and 15 they start.
-            if ((this.stocks > 0) && (this.stage.matchesPattern4B()))
+            if ((this.stocks > 0) && (this.stage.matchesDownLeftTwice()))
             {
               this.stage.flashUntil = (System.currentTimeMillis() + 1000L);
               this.stocks -= 1;
@@ -69,13 +69,13 @@ class CrouchFighter
               this.powered = true;
               return;
             }
-            if (this.stage.matchesPattern2B())
+            if (this.stage.matchesDownLeft())
             {
               setState(14);
               this.attackCommand = 0;
               return;
             }
-            if (this.stage.matchesPattern2A())
+            if (this.stage.matchesDownRight())
             {
               setState(15);
               this.attackCommand = 0;

@@ -29,7 +29,7 @@ class JumpFighter
         if (this.facing == 1)
         {
           // the power-up special costs one stock
-          if ((this.stocks > 0) && (this.stage.matchesPattern4A()) && (this.stage.findFreeSlot(0) == 0))
+          if ((this.stocks > 0) && (this.stage.matchesDownRightTwice()) && (this.stage.findFreeSlot(0) == 0))
           {
             this.stage.flashUntil = (System.currentTimeMillis() + 1000L);
             this.stocks -= 1;
@@ -40,13 +40,13 @@ class JumpFighter
           }
           // Only the move that spawns effects (15) checks stage.findFreeSlot(0). The jump (14)
           // starts on the pattern alone.
-          if ((this.stage.matchesPattern2A()) && (this.stage.findFreeSlot(0) == 0))
+          if ((this.stage.matchesDownRight()) && (this.stage.findFreeSlot(0) == 0))
           {
             setState(15);
             this.attackCommand = 0;
             return;
           }
-          if (this.stage.matchesPattern2B())
+          if (this.stage.matchesDownLeft())
           {
             setState(14);
             this.attackCommand = 0;
@@ -55,7 +55,7 @@ class JumpFighter
         }
         else
         {
-          if ((this.stocks > 0) && (this.stage.matchesPattern4B()) && (this.stage.findFreeSlot(0) == 0))
+          if ((this.stocks > 0) && (this.stage.matchesDownLeftTwice()) && (this.stage.findFreeSlot(0) == 0))
           {
             this.stage.flashUntil = (System.currentTimeMillis() + 1000L);
             this.stocks -= 1;
@@ -64,13 +64,13 @@ class JumpFighter
             this.powered = true;
             return;
           }
-          if ((this.stage.matchesPattern2B()) && (this.stage.findFreeSlot(0) == 0))
+          if ((this.stage.matchesDownLeft()) && (this.stage.findFreeSlot(0) == 0))
           {
             setState(15);
             this.attackCommand = 0;
             return;
           }
-          if (this.stage.matchesPattern2A())
+          if (this.stage.matchesDownRight())
           {
             setState(14);
             this.attackCommand = 0;

@@ -75,7 +75,7 @@ class RisingFighter
         if (this.facing == 1)
         {
           // the power-up special costs one stock
-          if ((this.stocks > 0) && (this.stage.matchesPattern4A()) && (this.stage.findFreeSlot(0) == 0))
+          if ((this.stocks > 0) && (this.stage.matchesDownRightTwice()) && (this.stage.findFreeSlot(0) == 0))
           {
             this.stage.flashUntil = (System.currentTimeMillis() + 1000L);
             this.stocks -= 1;
@@ -84,7 +84,7 @@ class RisingFighter
             this.powered = true;
             return;
           }
-          if ((this.stage.matchesPattern2A()) && (this.stage.findFreeSlot(0) == 0))
+          if ((this.stage.matchesDownRight()) && (this.stage.findFreeSlot(0) == 0))
           {
             setState(15);
             this.attackCommand = 0;
@@ -93,7 +93,7 @@ class RisingFighter
         }
         else
         {
-          if ((this.stocks > 0) && (this.stage.matchesPattern4B()) && (this.stage.findFreeSlot(0) == 0))
+          if ((this.stocks > 0) && (this.stage.matchesDownLeftTwice()) && (this.stage.findFreeSlot(0) == 0))
           {
             this.stage.flashUntil = (System.currentTimeMillis() + 1000L);
             this.stocks -= 1;
@@ -102,7 +102,7 @@ class RisingFighter
             this.powered = true;
             return;
           }
-          if ((this.stage.matchesPattern2B()) && (this.stage.findFreeSlot(0) == 0))
+          if ((this.stage.matchesDownLeft()) && (this.stage.findFreeSlot(0) == 0))
           {
             setState(15);
             this.attackCommand = 0;

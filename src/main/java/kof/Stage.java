@@ -768,7 +768,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
      * newest at 1. Codes 15 and 13 are keypad 8 then 6. They are paired with game-action codes 2
      * then 4 (DOWN, RIGHT).
      */
-    final boolean matchesPattern2A() {
+    final boolean matchesDownRight() {
         try {
             if (this.inputHistory[2] == 15 && this.inputHistory[1] == 13 || this.inputHistory[2] == 2 && this.inputHistory[1] == 4) {
                 return true;
@@ -780,7 +780,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         return false;
     }
 
-    final boolean matchesPattern4A() {
+    final boolean matchesDownRightTwice() {
         try {
             if (this.inputHistory[4] == 15 && this.inputHistory[3] == 13 && this.inputHistory[2] == 15 && this.inputHistory[1] == 13 || this.inputHistory[4] == 2 && this.inputHistory[3] == 4 && this.inputHistory[2] == 2 && this.inputHistory[1] == 4) {
                 return true;
@@ -793,10 +793,10 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     }
 
     /**
-     * Like matchesPattern4A but with keypad 4 (11) or game-action LEFT (3) in place of the second
-     * key.
+     * Like matchesDownRightTwice but with keypad 4 (11) or game-action LEFT (3) in place of the
+     * second key.
      */
-    final boolean matchesPattern4B() {
+    final boolean matchesDownLeftTwice() {
         try {
             if (this.inputHistory[4] == 15 && this.inputHistory[3] == 11 && this.inputHistory[2] == 15 && this.inputHistory[1] == 11 || this.inputHistory[4] == 2 && this.inputHistory[3] == 3 && this.inputHistory[2] == 2 && this.inputHistory[1] == 3) {
                 return true;
@@ -808,7 +808,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         return false;
     }
 
-    final boolean matchesPattern2B() {
+    final boolean matchesDownLeft() {
         return this.inputHistory[2] == 15 && this.inputHistory[1] == 11 || this.inputHistory[2] == 2 && this.inputHistory[1] == 3;
     }
 

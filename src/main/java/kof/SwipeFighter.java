@@ -33,7 +33,7 @@ class SwipeFighter
           if (this.facing == 1)
           {
             // the power-up special costs one stock
-            if ((this.stocks > 0) && (this.stage.matchesPattern4A()) && (this.stage.findFreeSlot(0) == 0))
+            if ((this.stocks > 0) && (this.stage.matchesDownRightTwice()) && (this.stage.findFreeSlot(0) == 0))
             {
               this.stage.flashUntil = (System.currentTimeMillis() + 1000L);
               this.stocks -= 1;
@@ -44,13 +44,13 @@ class SwipeFighter
             }
             // Only the move that spawns effects (14) checks stage.findFreeSlot(0). The jump (15)
             // starts on the pattern alone.
-            if ((this.stage.matchesPattern2A()) && (this.stage.findFreeSlot(0) == 0))
+            if ((this.stage.matchesDownRight()) && (this.stage.findFreeSlot(0) == 0))
             {
               setState(14);
               this.attackCommand = 0;
               return;
             }
-            if (this.stage.matchesPattern2B())
+            if (this.stage.matchesDownLeft())
             {
               setState(15);
               this.attackCommand = 0;
@@ -59,7 +59,7 @@ class SwipeFighter
           }
           else
           {
-            if ((this.stocks > 0) && (this.stage.matchesPattern4B()) && (this.stage.findFreeSlot(0) == 0))
+            if ((this.stocks > 0) && (this.stage.matchesDownLeftTwice()) && (this.stage.findFreeSlot(0) == 0))
             {
               this.stage.flashUntil = (System.currentTimeMillis() + 1000L);
               this.stocks -= 1;
@@ -68,13 +68,13 @@ class SwipeFighter
               this.powered = true;
               return;
             }
-            if ((this.stage.matchesPattern2B()) && (this.stage.findFreeSlot(0) == 0))
+            if ((this.stage.matchesDownLeft()) && (this.stage.findFreeSlot(0) == 0))
             {
               setState(14);
               this.attackCommand = 0;
               return;
             }
-            if (this.stage.matchesPattern2A())
+            if (this.stage.matchesDownRight())
             {
               setState(15);
               this.attackCommand = 0;

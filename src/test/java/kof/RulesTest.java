@@ -125,7 +125,7 @@ public class RulesTest {
         for (int i = 0; i < histories.length; i++) {
             Arrays.fill(stage.inputHistory, 0);
             System.arraycopy(histories[i], 0, stage.inputHistory, 0, histories[i].length);
-            boolean[] found = {stage.matchesPattern2A(), stage.matchesPattern2B(), stage.matchesPattern4A(), stage.matchesPattern4B()};
+            boolean[] found = {stage.matchesDownRight(), stage.matchesDownLeft(), stage.matchesDownRightTwice(), stage.matchesDownLeftTwice()};
             assertArrayEquals("history " + i, matches[i], found);
         }
     }
