@@ -107,35 +107,35 @@ class Fighter {
         return 0;
     }
 
-    private final int hitboxOffsetX() {
+    private final int bodyOffsetX() {
         return frames[state][2];
     }
 
-    private final int hitboxOffsetY() {
+    private final int bodyOffsetY() {
         return frames[state][3];
     }
 
-    final int frameWidth() {
+    final int bodyWidth() {
         return frames[state][4];
     }
 
-    private final int hitboxHeight() {
+    private final int bodyHeight() {
         return frames[state][5];
     }
 
-    private final int hurtboxOffsetX() {
+    private final int attackOffsetX() {
         return frames[state][6];
     }
 
-    private final int hurtboxOffsetY() {
+    private final int attackOffsetY() {
         return frames[state][7];
     }
 
-    private final int hurtboxWidth() {
+    private final int attackWidth() {
         return frames[state][8];
     }
 
-    private final int hurtboxHeight() {
+    private final int attackHeight() {
         return frames[state][9];
     }
 
@@ -319,17 +319,17 @@ class Fighter {
         int hitWidth;
         int hitHeight;
         if (facing == 1) {
-            hitX = x + hitboxOffsetX() + frameOffsetX();
-            hitY = y + hitboxOffsetY() + frameOffsetY();
-            hitWidth = frameWidth();
-            hitHeight = hitboxHeight();
+            hitX = x + bodyOffsetX() + frameOffsetX();
+            hitY = y + bodyOffsetY() + frameOffsetY();
+            hitWidth = bodyWidth();
+            hitHeight = bodyHeight();
         } else {
             // Reflects the table box across the 50 pixel cell when facing left. For example, x
             // 100, offset 5, frameOffsetX -60 and width 20 give 100 - 5 - 60 + 50 - 20 = 65.
-            hitX = x - hitboxOffsetX() + frameOffsetX() + 50 - frameWidth();
-            hitY = y + hitboxOffsetY() + frameOffsetY();
-            hitWidth = frameWidth();
-            hitHeight = hitboxHeight();
+            hitX = x - bodyOffsetX() + frameOffsetX() + 50 - bodyWidth();
+            hitY = y + bodyOffsetY() + frameOffsetY();
+            hitWidth = bodyWidth();
+            hitHeight = bodyHeight();
         }
         if (Stage.overlapsRangeCopy(hitX, hitWidth, otherX, otherWidth)
                 && Stage.overlapsRange(hitY, hitHeight, otherY, otherHeight)) {
@@ -350,26 +350,26 @@ class Fighter {
         // that box is tested one step ahead.
         if (!isHighAttack() && state != 7) {
             if (facing == 1) {
-                hitX = x + velX + hitboxOffsetX() + frameOffsetX();
-                hitY = y + velY + hitboxOffsetY() + frameOffsetY();
-                hitWidth = frameWidth();
-                hitHeight = hitboxHeight();
+                hitX = x + velX + bodyOffsetX() + frameOffsetX();
+                hitY = y + velY + bodyOffsetY() + frameOffsetY();
+                hitWidth = bodyWidth();
+                hitHeight = bodyHeight();
             } else {
-                hitX = x - hitboxOffsetX() + frameOffsetX() + 50 - frameWidth();
-                hitY = y + hitboxOffsetY() + frameOffsetY();
-                hitWidth = frameWidth();
-                hitHeight = hitboxHeight();
+                hitX = x - bodyOffsetX() + frameOffsetX() + 50 - bodyWidth();
+                hitY = y + bodyOffsetY() + frameOffsetY();
+                hitWidth = bodyWidth();
+                hitHeight = bodyHeight();
             }
         } else if (facing == 1) {
-            hitX = x + hurtboxOffsetX() + frameOffsetX();
-            hitY = y + hurtboxOffsetY() + frameOffsetY();
-            hitWidth = hurtboxWidth();
-            hitHeight = hurtboxHeight();
+            hitX = x + attackOffsetX() + frameOffsetX();
+            hitY = y + attackOffsetY() + frameOffsetY();
+            hitWidth = attackWidth();
+            hitHeight = attackHeight();
         } else {
-            hitX = x - hurtboxOffsetX() + frameOffsetX() + 50 - hurtboxWidth();
-            hitY = y + hurtboxOffsetY() + frameOffsetY();
-            hitWidth = hurtboxWidth();
-            hitHeight = hurtboxHeight();
+            hitX = x - attackOffsetX() + frameOffsetX() + 50 - attackWidth();
+            hitY = y + attackOffsetY() + frameOffsetY();
+            hitWidth = attackWidth();
+            hitHeight = attackHeight();
         }
 
         int otherHitX;
@@ -378,26 +378,26 @@ class Fighter {
         int otherHitHeight;
         if (!other.isHighAttack() && other.state != 7) {
             if (other.facing == 1) {
-                otherHitX = other.x + other.hitboxOffsetX() + other.frameOffsetX();
-                otherHitY = other.y + other.hitboxOffsetY() + other.frameOffsetY();
-                otherHitWidth = other.frameWidth();
-                otherHitHeight = other.hitboxHeight();
+                otherHitX = other.x + other.bodyOffsetX() + other.frameOffsetX();
+                otherHitY = other.y + other.bodyOffsetY() + other.frameOffsetY();
+                otherHitWidth = other.bodyWidth();
+                otherHitHeight = other.bodyHeight();
             } else {
-                otherHitX = other.x - other.hitboxOffsetX() + other.frameOffsetX() + other.velX + 50 - other.frameWidth();
-                otherHitY = other.y + other.hitboxOffsetY() + other.frameOffsetY();
-                otherHitWidth = other.frameWidth();
-                otherHitHeight = other.hitboxHeight();
+                otherHitX = other.x - other.bodyOffsetX() + other.frameOffsetX() + other.velX + 50 - other.bodyWidth();
+                otherHitY = other.y + other.bodyOffsetY() + other.frameOffsetY();
+                otherHitWidth = other.bodyWidth();
+                otherHitHeight = other.bodyHeight();
             }
         } else if (other.facing == 1) {
-            otherHitX = other.x + other.hurtboxOffsetX() + other.frameOffsetX();
-            otherHitY = other.y + other.hurtboxOffsetY() + other.frameOffsetY();
-            otherHitWidth = other.hurtboxWidth();
-            otherHitHeight = other.hurtboxHeight();
+            otherHitX = other.x + other.attackOffsetX() + other.frameOffsetX();
+            otherHitY = other.y + other.attackOffsetY() + other.frameOffsetY();
+            otherHitWidth = other.attackWidth();
+            otherHitHeight = other.attackHeight();
         } else {
-            otherHitX = other.x - other.hurtboxOffsetX() + other.frameOffsetX() + 50 - other.hurtboxWidth();
-            otherHitY = other.y + other.hurtboxOffsetY() + other.frameOffsetY();
-            otherHitWidth = other.hurtboxWidth();
-            otherHitHeight = other.hurtboxHeight();
+            otherHitX = other.x - other.attackOffsetX() + other.frameOffsetX() + 50 - other.attackWidth();
+            otherHitY = other.y + other.attackOffsetY() + other.frameOffsetY();
+            otherHitWidth = other.attackWidth();
+            otherHitHeight = other.attackHeight();
         }
 
         if (Stage.overlapsRangeCopy(hitX, hitWidth, otherHitX, otherHitWidth)
@@ -610,7 +610,7 @@ class Fighter {
                 }
             }
 
-            // Check defender hitbox vs attacker's projectiles
+            // Check defender body box vs attacker's projectiles
             int slotStart;
             // An AI fighter picks effect slots 0 to 4, and the player slots 5 to 9. Each slot
             // Vector must hold exactly two elements, the int[] data at index 0 and the Long timer

@@ -203,12 +203,12 @@ class JumpFighter
         this.phase += 1;
         if (this.phase >= 2)
         {
-          this.stage.spawnEffect(this.powered, this.aiControlled, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2, this.y + frameOffsetY());
+          this.stage.spawnEffect(this.powered, this.aiControlled, 0, this.facing, this.x + frameOffsetX() + bodyWidth() / 2, this.y + frameOffsetY());
           // the powered version fires extra effects
           if (this.powered)
           {
-            this.stage.spawnEffect(this.powered, this.aiControlled, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 5, this.y + frameOffsetY());
-            this.stage.spawnEffect(this.powered, this.aiControlled, 0, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 10, this.y + frameOffsetY());
+            this.stage.spawnEffect(this.powered, this.aiControlled, 0, this.facing, this.x + frameOffsetX() + bodyWidth() / 2 - 5, this.y + frameOffsetY());
+            this.stage.spawnEffect(this.powered, this.aiControlled, 0, this.facing, this.x + frameOffsetX() + bodyWidth() / 2 - 10, this.y + frameOffsetY());
             this.powered = false;
           }
           setState(0);

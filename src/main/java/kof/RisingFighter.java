@@ -195,13 +195,13 @@ class RisingFighter
         {
           // Effects start at the horizontal centre of the current frame. The extras are shifted a
           // few pixels back and up or down.
-          this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2, this.y + frameOffsetY() + 3);
+          this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + bodyWidth() / 2, this.y + frameOffsetY() + 3);
           // the powered version fires extra effects
           if (this.powered)
           {
-            this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 5, this.y + frameOffsetY() + 5);
-            this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 5, this.y + frameOffsetY() - 2);
-            this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 3, this.y + frameOffsetY());
+            this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + bodyWidth() / 2 - 5, this.y + frameOffsetY() + 5);
+            this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + bodyWidth() / 2 - 5, this.y + frameOffsetY() - 2);
+            this.stage.spawnEffect(this.powered, this.aiControlled, 1, this.facing, this.x + frameOffsetX() + bodyWidth() / 2 - 3, this.y + frameOffsetY());
             // Clearing powered limits the extras to one use per power-up.
             this.powered = false;
           }

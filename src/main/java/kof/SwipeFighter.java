@@ -184,13 +184,13 @@ class SwipeFighter
           }
           if (this.phase == 1)
           {
-            this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2, this.y + frameOffsetY());
+            this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + bodyWidth() / 2, this.y + frameOffsetY());
             // the powered version fires extra effects
             if (this.powered)
             {
-              this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 2, this.y + frameOffsetY());
-              this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 4, this.y + frameOffsetY());
-              this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + frameWidth() / 2 - 6, this.y + frameOffsetY());
+              this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + bodyWidth() / 2 - 2, this.y + frameOffsetY());
+              this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + bodyWidth() / 2 - 4, this.y + frameOffsetY());
+              this.stage.spawnEffect(this.powered, this.aiControlled, 2, this.facing, this.x + frameOffsetX() + bodyWidth() / 2 - 6, this.y + frameOffsetY());
               this.powered = false;
             }
           }
