@@ -160,10 +160,10 @@ extends MIDlet
     	Stage .p1Char = character;
     	Stage .started = false;
     	gameCanvas .quitting = false;
-    	gameCanvas .savedP1Pos [0] = Stage .maxHealth;
-    	gameCanvas .savedP1Pos [1] = 0;
-    	gameCanvas .savedP2Pos [0] = Stage .maxHealth;
-    	gameCanvas .savedP2Pos [1] = 0;
+    	gameCanvas .savedP1Status [0] = Stage .maxHealth;
+    	gameCanvas .savedP1Status [1] = 0;
+    	gameCanvas .savedP2Status [0] = Stage .maxHealth;
+    	gameCanvas .savedP2Status [1] = 0;
     	// Two excluded indices out of four names leave at least two candidates, so the modulo
     	// never divides by zero and elementAt(0) exists after the removal.
     	Vector vector = new Vector ();
@@ -196,10 +196,10 @@ extends MIDlet
     	Stage .p1Char = first;
     	Stage .p2Char = second;
     	Stage .teamMode = true;
-    	gameCanvas .savedP1Pos [0] = Stage .maxHealth;
-    	gameCanvas .savedP1Pos [1] = 0;
-    	gameCanvas .savedP2Pos [0] = Stage .maxHealth;
-    	gameCanvas .savedP2Pos [1] = 0;
+    	gameCanvas .savedP1Status [0] = Stage .maxHealth;
+    	gameCanvas .savedP1Status [1] = 0;
+    	gameCanvas .savedP2Status [0] = Stage .maxHealth;
+    	gameCanvas .savedP2Status [1] = 0;
     	Vector vector = new Vector ();
     	for (int i = 0; i < instance .characterNames .length; i++)
     		if (i != Stage .p1Char && i != Stage .p2Char)

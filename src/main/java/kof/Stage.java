@@ -78,10 +78,10 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     int p2Rounds;
     static int p1Char;
     static int p2Char;
-    int[] savedP1Pos;
+    int[] savedP1Status;
     int p1Index;
     int p2Index;
-    int[] savedP2Pos;
+    int[] savedP2Status;
     long timer;
     long timerNext;
     boolean needsRedraw;
@@ -190,8 +190,8 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         this.stage = 0;
         this.effects = new Vector[10];
         this.effects = new Vector[10];
-        this.savedP1Pos = new int[2];
-        this.savedP2Pos = new int[2];
+        this.savedP1Status = new int[2];
+        this.savedP2Status = new int[2];
         this.resetState();
         messages = new String[4];
         this.messageTime = 0L;
@@ -356,10 +356,10 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         this.resetFighters();
         // Carried health (index 0) and gauge (index 1) are written by drawKnockoutScreen before
         // this call. They are applied after resetFighters so that reset path cannot override them.
-        this.player1.health = this.savedP1Pos[0];
-        this.player1.gauge = this.savedP1Pos[1];
-        this.player2.health = this.savedP2Pos[0];
-        this.player2.gauge = this.savedP2Pos[1];
+        this.player1.health = this.savedP1Status[0];
+        this.player1.gauge = this.savedP1Status[1];
+        this.player2.health = this.savedP2Status[0];
+        this.player2.gauge = this.savedP2Status[1];
         this.introStep = 0;
         this.messageTime = System.currentTimeMillis() + 2000L;
         state = 6;
@@ -1232,17 +1232,17 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                     if (this.p1Rounds > this.p2Rounds) {
                         System.out.println("1");
                         this.teamRound = 1;
-                        this.savedP1Pos[0] = this.player1.health;
-                        this.savedP1Pos[1] = this.player1.gauge;
-                        this.savedP2Pos[0] = maxHealth;
-                        this.savedP2Pos[1] = 0;
+                        this.savedP1Status[0] = this.player1.health;
+                        this.savedP1Status[1] = this.player1.gauge;
+                        this.savedP2Status[0] = maxHealth;
+                        this.savedP2Status[1] = 0;
                         this.prepareRound();
                     } else {
                         this.teamRound = 2;
-                        this.savedP1Pos[0] = maxHealth;
-                        this.savedP1Pos[1] = 0;
-                        this.savedP2Pos[0] = this.player2.health;
-                        this.savedP2Pos[1] = this.player2.gauge;
+                        this.savedP1Status[0] = maxHealth;
+                        this.savedP1Status[1] = 0;
+                        this.savedP2Status[0] = this.player2.health;
+                        this.savedP2Status[1] = this.player2.gauge;
                         this.prepareRound();
                     }
                 } else if (this.teamRound == 1) {
@@ -1255,19 +1255,19 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                         game.playMusic("kof.mid.congrats", 0);
                     } else {
                         this.teamRound = 3;
-                        this.savedP1Pos[0] = maxHealth;
-                        this.savedP1Pos[1] = 0;
-                        this.savedP2Pos[0] = this.player2.health;
-                        this.savedP2Pos[1] = this.player2.gauge;
+                        this.savedP1Status[0] = maxHealth;
+                        this.savedP1Status[1] = 0;
+                        this.savedP2Status[0] = this.player2.health;
+                        this.savedP2Status[1] = this.player2.gauge;
                         this.prepareRound();
                     }
                 } else if (this.teamRound == 2) {
                     if (this.p1Rounds > this.p2Rounds) {
                         this.teamRound = 3;
-                        this.savedP1Pos[0] = this.player1.health;
-                        this.savedP1Pos[1] = this.player1.gauge;
-                        this.savedP2Pos[0] = maxHealth;
-                        this.savedP2Pos[1] = 0;
+                        this.savedP1Status[0] = this.player1.health;
+                        this.savedP1Status[1] = this.player1.gauge;
+                        this.savedP2Status[0] = maxHealth;
+                        this.savedP2Status[1] = 0;
                         this.prepareRound();
                     } else {
                         this.resultTime = System.currentTimeMillis() + 3000L;
