@@ -418,7 +418,6 @@ class Fighter {
         // bands below are hit more often.
         int roll = Stage.random.nextInt() % 1000;
         int threat = Math.abs(roll / (Kof.difficulty + 1 + 3));
-        opponent();
 
         // In this mode the power move fires every 150 ticks
         if (Kof.cheatMode) {

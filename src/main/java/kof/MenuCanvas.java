@@ -863,8 +863,6 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			System.currentTimeMillis();
-
 			// canDraw is set only after the startup sequence ends, so menu drawing never overlaps
 			// the logos.
 			if(canDraw)
@@ -939,8 +937,6 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		try
 		{
 			System.out.println("key: " + keyCode);
-
-			getGameAction(keyCode);
 
 			switch(keyCode)
 			{

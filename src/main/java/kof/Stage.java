@@ -16,7 +16,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class Stage extends FullCanvas implements Runnable, SoundListener {
     Kof game;
@@ -189,7 +188,6 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         this.timerX = screenWidth / 2 - Kof.bigFont.charWidth - 9;
         this.stage = 0;
         this.effects = new Vector[10];
-        this.effects = new Vector[10];
         this.savedP1Status = new int[2];
         this.savedP2Status = new int[2];
         this.resetState();
@@ -214,8 +212,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             if (inputStream == null) {
                 return null;
             } else {
-                byte[] data = null;
-                data = new byte[100000];
+                byte[] data = new byte[100000];
                 int length = 0, count;
                 while ((count = inputStream.read(data, length, data.length - length)) > 0) {
                     length += count;
@@ -365,7 +362,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         state = 6;
         // The round time is read from timeOptions at index Kof.timeIndex, so index 2 gives 60.
         // "00" becomes 99, which the HUD shows as "00" and updateFight never decrements.
-        this.timer = (long) Integer.valueOf(timeOptions[Kof.timeIndex]).intValue();
+        this.timer = Integer.valueOf(timeOptions[Kof.timeIndex]).intValue();
         if (this.timer == 0L) {
             this.timer = 99L;
         }
@@ -378,9 +375,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
      * must run only after the constructor has finished.
      */
     private static final Fighter makeFighter(int character, int slot) {
-        String spritePath = null;
         sprites[character][0] = loadImage("/KOF_" + Kof.instance.characterNames[character].toLowerCase() + "_50x50.png");
-        spritePath = "/KOF_" + Kof.instance.characterNames[character].toLowerCase() + "_50x50.png";
 
 
         Fighter fighter = null;
@@ -425,7 +420,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         this.introStep = 0;
         this.messageTime = System.currentTimeMillis() + 2000L;
         state = 6;
-        this.timer = (long) Integer.valueOf(timeOptions[Kof.timeIndex]).intValue();
+        this.timer = Integer.valueOf(timeOptions[Kof.timeIndex]).intValue();
         if (this.timer == 0L) {
             this.timer = 99L;
         }
@@ -522,11 +517,6 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             }
 
 
-            synchronized (g) {
-                if (state != 7) {
-                }
-            }
-
             // Set by state 6 so the first paint of a round redraws everything.
             if (this.newRound) {
                 this.needsRedraw = true;
@@ -597,16 +587,12 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                     }
                 }
 
-                other = 0;
                 int flip = 8192;
                 int step = 1;
                 int spriteRow = 0;
                 int frameCount = 6;
                 int frameCol = 0;
                 effect[5] = effect[5] == 0 ? 1 : 0;
-                if (overlapsRangeCopy(effect[0], 50, 0, this.rightLimit) && overlapsRange(effect[1], 50, this.groundTop, this.barrierY)) {
-                }
-
                 if (expireTime == 0L) {
                     // A travelling effect moves 7 px per frame in its direction (+1 or -1). That
                     // is about 127 px per second at 55 ms per frame.
@@ -701,8 +687,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
      * to 6 and '*' to 7. Anything else gives 0.
      */
     private final int mapKey(int key) {
-        int none = 0;
-        int mapped = none;
+        int mapped = 0;
         switch (this.getGameAction(key)) {
             case 1:
                 mapped = 1;
@@ -839,9 +824,6 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             }
 
             if (state == 16) {
-                if (this.resultTime < System.currentTimeMillis()) {
-                }
-
                 state = 5;
                 return;
             }
@@ -1064,7 +1046,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                     // 40 ticks is about 2.2 s at 55 ms per frame.
                     if (this.closingCounter > 40) {
                         this.closingCounter = 0;
-                        ((MIDlet) this.game).notifyDestroyed();
+                        this.game.notifyDestroyed();
                     }
 
                     return;
@@ -1136,13 +1118,11 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             if (this.stage == 1) {
                 this.background = loadImage("/demo_bg1.png");
             } else {
-                Image image = loadImage("/demo_bg" + this.bgIndex + ".png");
-                this.background = image;
+                this.background = loadImage("/demo_bg" + this.bgIndex + ".png");
             }
 
             // This centres the background vertically. Height 208 with a 96 px image gives 56.
             this.groundTop = screenHeight / 2 - this.background.getHeight() / 2;
-            this.groundTop += 0;
         } catch (Throwable ex) {
             lastError = "SetChars:" + ex;
             System.out.println(lastError);
@@ -1314,7 +1294,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                         this.setRoundMessage(this.p1Index, false);
                     }
                 } else {
-                    this.timer = (long) Integer.valueOf(timeOptions[Kof.timeIndex]).intValue();
+                    this.timer = Integer.valueOf(timeOptions[Kof.timeIndex]).intValue();
                     if (this.timer == 0L) {
                         this.timer = 99L;
                     }
@@ -1610,7 +1590,6 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                 g.drawRect(screenWidth - 6 - i * 10, this.tileHeight + 2, 5, 5);
             }
 
-            i = 0;
         }
 
     }
@@ -1753,7 +1732,6 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             g.fillRect(left, top, width, height);
             g.setGrayScale(0);
             g.drawRect(left, top, width, height);
-            int textY = top + 8;
             g.setFont(font);
 
             for (int line = 0; line < lines; ++line) {
