@@ -175,8 +175,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
         this.frameGraphics = this.frameImage.getGraphics();
         this.frameGraphics.setGrayScale(255);
         this.frameGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        // Monospace, plain, small.
-        this.font = Font.getFont(32, 0, 8);
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.barWidth = 30;
         this.spareBarY = 11;
         this.barY = 11;
@@ -689,57 +688,57 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     private final int mapKey(int key) {
         int mapped = 0;
         switch (this.getGameAction(key)) {
-            case 1:
+            case UP:
                 mapped = 1;
                 return mapped;
-            case 2:
+            case LEFT:
                 mapped = 3;
                 return mapped;
-            case 5:
+            case RIGHT:
                 mapped = 4;
                 return mapped;
-            case 6:
+            case DOWN:
                 mapped = 2;
                 return mapped;
-            case 8:
+            case FIRE:
                 mapped = 5;
                 return mapped;
             default:
                 switch (key) {
-                    case 35:
+                    case KEY_POUND:
                         mapped = 6;
                         return mapped;
-                    case 42:
+                    case KEY_STAR:
                         mapped = 7;
                         return mapped;
-                    case 48:
+                    case KEY_NUM0:
                         mapped = 17;
                         return mapped;
-                    case 49:
+                    case KEY_NUM1:
                         mapped = 8;
                         return mapped;
-                    case 50:
+                    case KEY_NUM2:
                         mapped = 9;
                         return mapped;
-                    case 51:
+                    case KEY_NUM3:
                         mapped = 10;
                         return mapped;
-                    case 52:
+                    case KEY_NUM4:
                         mapped = 11;
                         return mapped;
-                    case 53:
+                    case KEY_NUM5:
                         mapped = 12;
                         return mapped;
-                    case 54:
+                    case KEY_NUM6:
                         mapped = 13;
                         return mapped;
-                    case 55:
+                    case KEY_NUM7:
                         mapped = 14;
                         return mapped;
-                    case 56:
+                    case KEY_NUM8:
                         mapped = 15;
                         return mapped;
-                    case 57:
+                    case KEY_NUM9:
                         mapped = 16;
                         return mapped;
                     default:
@@ -850,7 +849,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
             }
 
             // '0' is taken here and never enters the history.
-            if (key == 48) {
+            if (key == KEY_NUM0) {
                 this.game.pauseGame();
                 return;
             }
