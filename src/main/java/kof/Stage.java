@@ -139,7 +139,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     static Sound introSound;
     static Sound knockoutSound;
 
-    // Cache de imagens carregadas
+    // Loaded images, by path
     static Hashtable imageCache = new Hashtable();
 
     static int topBarY = 24;
@@ -202,7 +202,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
     public final void soundStateChanged(Sound sound, int state) {
     }
 
-    // Método para carregar som de arquivo
+    // Loads a sound from a resource file
     Sound loadSound(String soundFile) {
         Class c = this.getClass();
         InputStream resource = c.getResourceAsStream(soundFile);
@@ -1691,7 +1691,7 @@ public class Stage extends FullCanvas implements Runnable, SoundListener {
                 leftName = "Lucha";
                 Kof.bigFont.drawText(g, leftName, screenWidth / 2 - leftName.length() * Kof.bigFont.charWidth / 2, screenHeight / 2 - 10);
             } else {
-                // Após mostrar todas as mensagens, voltar para o estado de luta
+                // After all the messages, go on to the fight state
                 state = 7;
             }
 
